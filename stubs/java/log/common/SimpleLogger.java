@@ -5,8 +5,9 @@
 package log.common;
 
 /**
- * Console logger: notices go to standard output, errors to standard error. Level 0 prints
- * nothing, 1 only errors, 2 and above everything.
+ * Console logger writing to standard error, so that standard output stays free for a program's
+ * own output and for the stdio protocol. Level 0 prints nothing, 1 only errors, 2 and above
+ * everything.
  */
 public class SimpleLogger implements CascadingLoggerInterface
 {
@@ -28,7 +29,7 @@ public class SimpleLogger implements CascadingLoggerInterface
    {
       if(fLogLevel >= 2)
       {
-         System.out.println("[" + fOwner + "] " + message);
+         System.err.println("[" + fOwner + "] " + message);
       }
    }
 

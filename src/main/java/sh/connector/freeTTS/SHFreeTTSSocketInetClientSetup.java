@@ -14,6 +14,7 @@ import log.common.SimpleLogger;
 
 import sh.connections.SHEngineConnectorInterface;
 import sh.engine.SHEngineCommand;
+import sh.independent.SHConfigIndependent;
 
 /**
  * Builds a FreeTTS connector that talks to a server over an inet socket, with the port and start
@@ -29,6 +30,7 @@ public class SHFreeTTSSocketInetClientSetup {
 		int logLevel = 2;
 		CascadingLoggerInterface logger = new SimpleLogger(SHFreeTTSSocketInetClientSetup.class, logLevel);
 		try {			
+			SHConfigIndependent.configureLocations(logger);
 			SHFreeTTSSocketInetClientSetup setup = new SHFreeTTSSocketInetClientSetup(logger);
 			SHEngineConnectorInterface engine = setup.getEngineConnector();
 			engine.initialize();

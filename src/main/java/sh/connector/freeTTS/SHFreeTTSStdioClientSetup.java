@@ -14,6 +14,7 @@ import log.common.SimpleLogger;
 
 import sh.connections.SHEngineConnectorInterface;
 import sh.engine.SHEngineCommand;
+import sh.independent.SHConfigIndependent;
 
 /**
  * Builds a FreeTTS connector that starts the server as a child process and talks to it over its
@@ -29,6 +30,7 @@ public class SHFreeTTSStdioClientSetup {
 		int logLevel = 2;
 		CascadingLoggerInterface logger = new SimpleLogger(SHFreeTTSStdioClientSetup.class, logLevel);
 		try {			
+			SHConfigIndependent.configureLocations(logger);
 			SHFreeTTSStdioClientSetup setup = new SHFreeTTSStdioClientSetup(logger);
 			SHEngineConnectorInterface engine = setup.getEngineConnector();
 			engine.initialize();
