@@ -70,7 +70,7 @@ public class SHEngineExecLoader {
 		fEngineCommand = new SHEngineCommand( logger );
 
 		if ( fMultiEngineMode ) {
-			fEngineTimer = new Timer();
+			fEngineTimer = new Timer( true );
 		}
 	}
 

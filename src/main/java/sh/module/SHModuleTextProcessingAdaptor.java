@@ -228,6 +228,11 @@ public class SHModuleTextProcessingAdaptor extends SHModuleBase implements SHMod
       {
          return "capital " + character;
       }
+      // Only the "pitch" indicator keeps the upper-case letter, which the engine side raises
+      if(Character.isUpperCase(codePoint) && !fCapitalIndicator.equals("pitch"))
+      {
+         return character.toLowerCase();
+      }
       return character;
    }
 

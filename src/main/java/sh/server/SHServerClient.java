@@ -226,11 +226,14 @@ public class SHServerClient implements SHServerClientInterface {
 	}
 
 	/**
-	 * This only stores the handler; it takes effect on the next selectEngine, like the events
-	 * listener.
+	 * Before initialize this only stores the handler; afterwards it reaches the multiplexer at
+	 * once, through the client's engine selection.
 	 */
 	public boolean setAudioDataHandler(SHAudioDataHandlerInterface audioDataHandler) {
 		fAudioDataHandler = audioDataHandler;
-		return true;
+		if (fClientParameters == null)
+			return true;
+		fClientParameters.setAudioDataHandler(audioDataHandler);
+		return fMultiplexer.selectModule(fClientIdentifier, fClientParameters.getEngineIdentifier(), fModuleTimestamp, fEventsListener, audioDataHandler);
 	}
 }

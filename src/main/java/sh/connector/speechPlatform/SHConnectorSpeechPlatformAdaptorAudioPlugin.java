@@ -32,7 +32,7 @@ public class SHConnectorSpeechPlatformAdaptorAudioPlugin implements SHEngineConn
 
     public SHConnectorSpeechPlatformAdaptorAudioPlugin(CascadingLoggerInterface logger)
     {
-        log = logger.clone(SHConnectorSpeechPlatformAdaptorAudioPlugin.class);
+        log = logger.clone(getClass());
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SHConnectorSpeechPlatformAdaptorAudioPlugin implements SHEngineConn
         {
             if (fSCW == null)
             {
-                fSCW = new SHSpeechPlatformComWrapperAudioPlugin(log);
+                fSCW = createComWrapper(log);
                 fSCW.initialize();
                 // Hands a handler that was set before the wrapper existed to the new wrapper; a
                 // null handler is passed on too.
@@ -54,6 +54,14 @@ public class SHConnectorSpeechPlatformAdaptorAudioPlugin implements SHEngineConn
             log.error("Error in initialize method:\n" + ex);
             return false;
         }
+    }
+
+    /**
+     * Creates the COM wrapper; the SAPI 5 subclass returns its own.
+     */
+    protected SHSpeechPlatformComWrapperAudioPlugin createComWrapper(CascadingLoggerInterface logger)
+    {
+        return new SHSpeechPlatformComWrapperAudioPlugin(logger);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
 	private SHEngineLanguageFactoryProperties fLanguageProperties;
 
 	public SHSpeechPlatformComWrapperAudioPlugin(CascadingLoggerInterface logger){
-		this.log = logger.clone(SHSpeechPlatformComWrapperAudioPlugin.class);
+		this.log = logger.clone(getClass());
 		this.fLanguageProperties = new SHEngineLanguageFactoryProperties("msp", logger);
 	}
 	
@@ -77,6 +77,9 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
     private static String fMSPSpVoiceClsid = null;
     private static final String MSP_SPMEMORYSTREAM_PROGID = "Speech.SpMemoryStream";
     private static String fMSPSpMemoryStreamClsid = null;
+    // COM names used by the instance; the SAPI 5 subclass sets its own
+    protected String fSpVoiceProgId = MSP_SPVOICE_PROGID;
+    protected String fSpMemoryStreamProgId = MSP_SPMEMORYSTREAM_PROGID;
 
     /**
      * The CLSIDs are cached in static fields, so once both are found later calls return true
@@ -120,7 +123,7 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
 	public void initialize() {
 		
 		// connect to the speech dispatch interface
-		fTTSComponent  = new ActiveXComponent (MSP_SPVOICE_PROGID);	
+		fTTSComponent  = new ActiveXComponent (fSpVoiceProgId);	
 		fTTSDispatch = fTTSComponent.getObject (); 
 		
 		// Configure voice and audio format
@@ -137,7 +140,7 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
 	}
 	
 	private void configureOutputStream() {
-		fOutputStreamComponent = new ActiveXComponent(MSP_SPMEMORYSTREAM_PROGID);
+		fOutputStreamComponent = new ActiveXComponent(fSpMemoryStreamProgId);
 		Dispatch outputStreamDispatch = fOutputStreamComponent.getObject();
 		// putRef attaches the stream object itself as the voice output, so speech is written to
 		// memory instead of a device.

@@ -38,6 +38,8 @@ public class SHSpeechPlatformComWrapperSelfAudio {
 
 	private static final String MSP_SPVOICE_PROGID = "Speech.SpVoice";
     private static String fMSPSpVoiceClsid = null;
+	// COM name used by the instance; the SAPI 5 subclass sets its own
+	protected String fSpVoiceProgId = MSP_SPVOICE_PROGID;
 	
 	
 	/**********************************************************************
@@ -46,7 +48,7 @@ public class SHSpeechPlatformComWrapperSelfAudio {
 	 * 
 	 *********************************************************************/
 	public SHSpeechPlatformComWrapperSelfAudio(CascadingLoggerInterface logger) {
-		log = logger.clone(SHSpeechPlatformComWrapperSelfAudio.class);
+		log = logger.clone(getClass());
 		
 		fLanguageProperties = new SHEngineLanguageFactoryProperties("msp", logger);
 		
@@ -126,7 +128,7 @@ public class SHSpeechPlatformComWrapperSelfAudio {
 	public void initialize() {
 		// This must run before any other instance method, since they all dereference
 		// fTTSComponent.
-		fTTSComponent = new ActiveXComponent(MSP_SPVOICE_PROGID);
+		fTTSComponent = new ActiveXComponent(fSpVoiceProgId);
 	}
 
 	/**********************************************************************
