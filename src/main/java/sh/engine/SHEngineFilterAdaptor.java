@@ -4,19 +4,27 @@ import core.utilities.StackTrace;
 
 import log.common.CascadingLoggerInterface;
 
+import sh.common.SHMessageEnvelope;
+import sh.common.SHUpdateParameters;
 import sh.connections.SHAudioDataHandlerInterface;
 import sh.connections.SHCustomeHandlersInterface;
 import sh.connections.SHEngineConnectorInterface;
 import sh.connections.SHEngineInterface;
 import sh.connections.SHEventsListenerInterface;
+import sh.connections.SHMessageEnvelopeInterface;
+import sh.connections.SHModuleInterface;
+import sh.module.SHModuleAudioSpeechPlayerAdaptor;
+import sh.module.SHModuleEngineAdaptor;
 
 /**
- * An engine over a connector: every call is passed to the connector as it is.
+ * An engine over a connector: every call is passed to the connector as it is; audio for which no
+ * audio data handler was set is played on the speaker.
  */
 public class SHEngineFilterAdaptor implements SHEngineInterface
 {
    private CascadingLoggerInterface log;
    private SHEngineConnectorInterface fConnector;
+   private SHAudioDataHandlerInterface fAudioDataHandler; //Audio data handler set on the engine
 
    public SHEngineFilterAdaptor(SHEngineConnectorInterface connector, CascadingLoggerInterface logger)
    {
@@ -157,6 +165,14 @@ public class SHEngineFilterAdaptor implements SHEngineInterface
    {
       try
       {
+         // Without an audio data handler the engine's audio is played on the speaker: the first
+         // speak goes through a player, which stays the engine's audio data handler
+         if((fAudioDataHandler == null) && "true".equals(fConnector.getProperty("engine.supports.audio.data")))
+         {
+            SHModuleInterface player = new SHModuleAudioSpeechPlayerAdaptor(new SHModuleEngineAdaptor(this, log), log);
+            return player.speak(new SHMessageEnvelope(null, messageIdentifier, message, SHMessageEnvelopeInterface.MESSAGE_TYPE_TEXT, 0, false,
+                                new SHUpdateParameters("", "", "", "", SHUpdateParameters.UNCHANGED, SHUpdateParameters.UNCHANGED, SHUpdateParameters.UNCHANGED)));
+         }
          return fConnector.speak(messageIdentifier, message, speakSync);
       }
       catch(Exception ex)
@@ -287,6 +303,7 @@ public class SHEngineFilterAdaptor implements SHEngineInterface
    {
       try
       {
+         fAudioDataHandler = audioDataHandler;
          return fConnector.setAudioDataHandler(audioDataHandler);
       }
       catch(Exception ex)
