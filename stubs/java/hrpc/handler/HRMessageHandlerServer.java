@@ -92,9 +92,17 @@ public class HRMessageHandlerServer implements HRMessageHandlerInterface
          String line;
          while((line = fTransport.getStdin().readLine()) != null)
          {
-            if(!fHandler.processMessage(line))
+            try
             {
-               break;
+               if(!fHandler.processMessage(line))
+               {
+                  break;
+               }
+            }
+            catch(RuntimeException ex)
+            {
+               // A line the handler fails on gets no reply; the connection goes on
+               log.error("Error in serve method: line: " + line + "\n" + StackTrace.stackToString(ex));
             }
          }
       }

@@ -17,7 +17,7 @@ public class SHClientParameters implements SHClientParametersInterface
 {
    private String fClientIdentifierCaption;
    private String fEngineIdentifier = "";
-   private String fLanguageCode = "";
+   private String fLanguageCode = "en"; //Until the client sets its language
    private String fVoiceIdentifier = "";
    private String fVariantIdentifier = "";
    private float fVolume = 100F;

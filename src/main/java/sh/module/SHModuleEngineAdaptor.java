@@ -358,12 +358,22 @@ public class SHModuleEngineAdaptor extends SHModuleBase
          fVoiceIdentifier = null; //The "default" voice depends on the language
       }
       String voiceIdentifier = updateParameters.getVoiceIdentifier();
+      // After a full update or a new language, a voice or variant left empty is the default one
+      // (of that language), not the one another client selected
+      if (voiceIdentifier.equals("") && (fVoiceIdentifier == null))
+      {
+         voiceIdentifier = "default";
+      }
       if (isChanged(voiceIdentifier, fVoiceIdentifier))
       {
          fEngine.selectVoice(voiceIdentifier);
          fVoiceIdentifier = voiceIdentifier;
       }
       String variantIdentifier = updateParameters.getVariantIdentifier();
+      if (variantIdentifier.equals("") && (fVariantIdentifier == null))
+      {
+         variantIdentifier = "default";
+      }
       if (isChanged(variantIdentifier, fVariantIdentifier))
       {
          fEngine.selectVariant(variantIdentifier);

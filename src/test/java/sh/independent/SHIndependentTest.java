@@ -1,0 +1,90 @@
+package sh.independent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import log.common.CascadingLoggerInterface;
+import log.common.SimpleLogger;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sh.SHIsolatedRun;
+import sh.common.SHConfig;
+import sh.connector.speechPlatform.SHEngineLanguageFactoryProperties;
+
+public class SHIndependentTest
+{
+   private static final String CLI = "sh.tts.independent.SHTTSCli";
+
+   @Rule
+   public TemporaryFolder temporary = new TemporaryFolder();
+
+   /** Job 11: the read-write settings directory is made and filled, kept, and wiped once below 1.1.0 */
+   @Test
+   public void settingsStartUpFillsKeepsAndUpgrades() throws Exception
+   {
+      SHIsolatedRun run = new SHIsolatedRun();
+      try
+      {
+         List<String> defaults = Arrays.asList(new java.io.File(SHIsolatedRun.ROOT, "settings").list());
+         assertEquals(0, run.run(60, CLI, "-l"));
+         assertTrue(run.output(), run.output().contains("en-US en us"));
+         for(String name : defaults)
+         {
+            assertEquals(name, Files.readString(Path.of(SHIsolatedRun.ROOT, "settings", name)), run.read("SpeechServer/" + name));
+         }
+         assertTrue(run.read("SpeechServer/upgrade.properties").contains("version=1.1.0"));
+
+         // Up to date: the user's edit and own file stay, a removed default comes back
+         run.write("SpeechServer/server.config.txt", "edited\n");
+         run.write("SpeechServer/mine.txt", "mine\n");
+         Files.delete(run.settings.resolve("module.common.config.txt"));
+         assertEquals(0, run.run(60, CLI, "-l"));
+         assertEquals("edited\n", run.read("SpeechServer/server.config.txt"));
+         assertTrue(Files.exists(run.settings.resolve("mine.txt")));
+         assertTrue(Files.exists(run.settings.resolve("module.common.config.txt")));
+
+         // Marked below 1.1.0: wiped, refilled and marked again
+         run.write("SpeechServer/upgrade.properties", "version=1.0.9\n");
+         assertEquals(0, run.run(60, CLI, "-l"));
+         assertFalse(Files.exists(run.settings.resolve("mine.txt")));
+         assertEquals(Files.readString(Path.of(SHIsolatedRun.ROOT, "settings/server.config.txt")), run.read("SpeechServer/server.config.txt"));
+         assertTrue(run.read("SpeechServer/upgrade.properties").contains("version=1.1.0"));
+      }
+      finally
+      {
+         run.delete();
+      }
+   }
+
+   /** Job 17: on Linux no Windows engine is offered, even when one is installed; the language table reads */
+   @Test
+   public void noWindowsEngineOnLinuxAndLanguageTable() throws Exception
+   {
+      CascadingLoggerInterface log = new SimpleLogger(SHIndependentTest.class, 2);
+      SHConfigIndependent.configureLocations(log);
+      Path engines = temporary.newFolder("engines").toPath();
+      Files.createDirectories(engines.resolve("engine/espeak"));
+      Files.copy(Path.of("stubs/engines/engine/espeak/engine.properties"), engines.resolve("engine/espeak/engine.properties"));
+      for(String protocol : new String[] {"sapi5", "sapi5c", "msp"})
+      {
+         Files.createDirectories(engines.resolve("engine/" + protocol));
+         Files.writeString(engines.resolve("engine/" + protocol + "/engine.properties"),
+            "engine.identifier=" + protocol + "\nengine.protocol=com." + protocol + "\nengine.protocol.version=1.0\n");
+      }
+      SHConfig.configureEnginesLocations(engines.getParent().toString(), engines.getFileName().toString());
+
+      assertEquals(Arrays.asList("espeak"), Arrays.asList(new SHIndependentModulesController(false, log).getTTSEngineIdentifiers()));
+      SHEngineLanguageFactoryProperties table = new SHEngineLanguageFactoryProperties("msp", log);
+      assertEquals("en us", table.getLanguageCountryCodeProperty("0409"));
+      assertEquals("en", table.getLanguageCodeProperty("09"));
+   }
+}
