@@ -20,7 +20,6 @@ import sh.connections.SHClientParametersInterface;
 import sh.connections.SHEventsListenerInterface;
 import sh.connections.SHMessageEnvelopeInterface;
 import sh.connections.SHMessageQueueHandlerInterface;
-import sh.server.SHMultiplexer;
 
 /**
  * Speak queue of the server: messages wait in order of priority (higher first, first come first
@@ -291,24 +290,15 @@ public class SHMessageQueue
       return null;
    }
 
-   private SHClientParametersInterface getClientParameters(String clientIdentifier)
-   {
-      if(fHandler instanceof SHMultiplexer)
-      {
-         return ((SHMultiplexer) fHandler).getClientParameters(clientIdentifier);
-      }
-      return null;
-   }
-
    private SHEventsListenerInterface getEventsListener(String clientIdentifier)
    {
-      SHClientParametersInterface clientParameters = getClientParameters(clientIdentifier);
+      SHClientParametersInterface clientParameters = fHandler.getClientParameters(clientIdentifier);
       return (clientParameters == null) ? null : clientParameters.getEventsListener();
    }
 
    private long getSilenceBeforeMessage(String clientIdentifier)
    {
-      SHClientParametersInterface clientParameters = getClientParameters(clientIdentifier);
+      SHClientParametersInterface clientParameters = fHandler.getClientParameters(clientIdentifier);
       if(clientParameters == null)
       {
          return 0;

@@ -8,4 +8,5 @@ public interface SHMessageQueueHandlerInterface
    public void processMessage(SHMessageEnvelopeInterface messageEnvelope);
    public boolean cancelCurrentMessage();
    public boolean parametersToModuleEngine(SHMessageEnvelopeInterface messageEnvelope);
+   public SHClientParametersInterface getClientParameters(String clientIdentifier);
 }

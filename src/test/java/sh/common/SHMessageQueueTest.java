@@ -15,6 +15,7 @@ import log.common.SimpleLogger;
 
 import org.junit.Test;
 
+import sh.connections.SHClientParametersInterface;
 import sh.connections.SHMessageEnvelopeInterface;
 import sh.connections.SHMessageQueueHandlerInterface;
 
@@ -55,6 +56,11 @@ public class SHMessageQueueTest
       public boolean parametersToModuleEngine(SHMessageEnvelopeInterface messageEnvelope)
       {
          return true;
+      }
+
+      public SHClientParametersInterface getClientParameters(String clientIdentifier)
+      {
+         return null;
       }
    }, new SimpleLogger(SHMessageQueueTest.class, 2));
 

@@ -364,7 +364,7 @@ public class SHConnectorSpeechPlatformAdaptorAudioPlugin implements SHEngineConn
             } else if (key.equals("engine.supports.ssml"))
             {
                 return "false";
-            } else if (key.equals("engine.supports.audio.data"))
+            } else if (key.equals("engine.supports.audio.data") || key.equals("engine.supports.volume"))
             {
                 return "true";
             } else if (key.equals("engine.sample.rate"))
