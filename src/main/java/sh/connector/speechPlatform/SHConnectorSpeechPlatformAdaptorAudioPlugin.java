@@ -32,7 +32,7 @@ public class SHConnectorSpeechPlatformAdaptorAudioPlugin implements SHEngineConn
 
     public SHConnectorSpeechPlatformAdaptorAudioPlugin(CascadingLoggerInterface logger)
     {
-        log = logger.clone(getClass());
+        log = logger.clone(SHConnectorSpeechPlatformAdaptorAudioPlugin.class);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
 	private SHEngineLanguageFactoryProperties fLanguageProperties;
 
 	public SHSpeechPlatformComWrapperAudioPlugin(CascadingLoggerInterface logger){
-		this.log = logger.clone(getClass());
+		this.log = logger.clone(SHSpeechPlatformComWrapperAudioPlugin.class);
 		this.fLanguageProperties = new SHEngineLanguageFactoryProperties("msp", logger);
 	}
 	

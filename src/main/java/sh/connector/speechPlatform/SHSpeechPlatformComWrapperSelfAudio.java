@@ -48,7 +48,7 @@ public class SHSpeechPlatformComWrapperSelfAudio {
 	 * 
 	 *********************************************************************/
 	public SHSpeechPlatformComWrapperSelfAudio(CascadingLoggerInterface logger) {
-		log = logger.clone(getClass());
+		log = logger.clone(SHSpeechPlatformComWrapperSelfAudio.class);
 		
 		fLanguageProperties = new SHEngineLanguageFactoryProperties("msp", logger);
 		
