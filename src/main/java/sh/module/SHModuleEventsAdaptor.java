@@ -11,7 +11,8 @@ import sh.connections.SHModuleInterface;
 /**
  * Outermost engine-side layer: raises the speech events of each message on the listener set on
  * it (begin before speaking; end after a completed speak, or cancel when the message was cancelled,
- * stopped or failed; pause and resume of the message being spoken).
+ * stopped or failed; pause and resume of the message being spoken). A cancel raises the cancel of
+ * the message being spoken before it returns.
  */
 public class SHModuleEventsAdaptor extends SHModuleBase
 {
@@ -39,9 +40,8 @@ public class SHModuleEventsAdaptor extends SHModuleBase
             eventsListener.messageBegin(clientIdentifier, messageIdentifier);
          }
          boolean status = fModule.speak(messageEnvelope);
-         fMessageEnvelope = null;
          eventsListener = fEventsListener;
-         if (eventsListener != null)
+         if ((takeMessageEnvelope() != null) && (eventsListener != null))
          {
             if (status && !fCancelled)
             {
@@ -110,7 +110,25 @@ public class SHModuleEventsAdaptor extends SHModuleBase
    public boolean cancel()
    {
       fCancelled = true;
-      return super.cancel();
+      SHMessageEnvelopeInterface messageEnvelope = takeMessageEnvelope();
+      boolean status = super.cancel();
+      SHEventsListenerInterface eventsListener = fEventsListener;
+      if ((messageEnvelope != null) && (eventsListener != null))
+      {
+         eventsListener.messageCancel(messageEnvelope.getClientIdentifier(), messageEnvelope.getMessageIdentifier());
+      }
+      return status;
+   }
+
+   /**
+    * @return The message being spoken, taken so that its end or cancel is raised once; null when
+    * it was already taken
+    */
+   private synchronized SHMessageEnvelopeInterface takeMessageEnvelope()
+   {
+      SHMessageEnvelopeInterface messageEnvelope = fMessageEnvelope;
+      fMessageEnvelope = null;
+      return messageEnvelope;
    }
 
    /**

@@ -375,10 +375,13 @@ public class SHExtendedSSIPSessionTest
       assertEquals(List.of("200 OK STOPPED"), client.command("STOP"));
       assertGroup(await(client, "703", id), "703", id, clientId, "CANCELED");
 
-      await(client, "701", speak(client, "cancelled message"));
+      String speaking = speak(client, "cancelled message, long enough to be still speaking when the cancel comes");
+      await(client, "701", speaking);
       id = speak(client, "queued message");
       assertEquals(List.of("213 OK CANCELED"), client.command("CANCEL"));
-      assertGroup(await(client, "703", id), "703", id, clientId, "CANCELED");
+      lines = await(client, "703", id);
+      assertEquals(List.of("703-" + speaking, "703-" + id), events(lines));
+      assertGroup(lines, "703", id, clientId, "CANCELED");
       client.close();
    }
 
