@@ -255,7 +255,13 @@ public class SHNativeEngineStandIn
       {
          List<String[]> rows = listEspeak("--voices");
 
-         rows.sort(Comparator.comparingInt(columns -> Integer.parseInt(columns[0])));
+         rows.sort(new Comparator<String[]>()
+         {
+            public int compare(String[] first, String[] second)
+            {
+               return Integer.compare(Integer.parseInt(first[0]), Integer.parseInt(second[0]));
+            }
+         });
          fVoices = new ArrayList<String[]>();
          for(String[] columns : rows)
          {

@@ -1,6 +1,5 @@
 package sh;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -8,7 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -102,7 +103,11 @@ public class SHIsolatedRun
    /** Ends the process and every process it started */
    public static void stop(Process process)
    {
-      process.descendants().forEach(ProcessHandle::destroyForcibly);
+      Iterator<ProcessHandle> descendants = process.descendants().iterator();
+      while(descendants.hasNext())
+      {
+         descendants.next().destroyForcibly();
+      }
       process.destroyForcibly();
    }
 
@@ -157,7 +162,17 @@ public class SHIsolatedRun
    {
       try(Stream<Path> walk = Files.walk(dir))
       {
-         walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+         List<Path> paths = new ArrayList<Path>();
+         Iterator<Path> iterator = walk.iterator();
+         while(iterator.hasNext())
+         {
+            paths.add(iterator.next());
+         }
+         Collections.sort(paths, Comparator.reverseOrder());
+         for(Path path : paths)
+         {
+            path.toFile().delete();
+         }
       }
    }
 }

@@ -71,19 +71,23 @@ public class SHTestSupport
       {
          fOut = new PrintStream(out, true, StandardCharsets.UTF_8);
          BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-         Thread thread = new Thread(() -> {
-            try
+         Thread thread = new Thread(new Runnable()
+         {
+            public void run()
             {
-               String line;
-               while((line = reader.readLine()) != null)
+               try
                {
-                  fLines.add(line);
+                  String line;
+                  while((line = reader.readLine()) != null)
+                  {
+                     fLines.add(line);
+                  }
                }
+               catch(IOException ex)
+               {
+               }
+               fLines.add("<EOF>");
             }
-            catch(IOException ex)
-            {
-            }
-            fLines.add("<EOF>");
          });
          thread.setDaemon(true);
          thread.start();

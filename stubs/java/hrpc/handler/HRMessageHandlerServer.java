@@ -59,7 +59,13 @@ public class HRMessageHandlerServer implements HRMessageHandlerInterface
       }
       else
       {
-         new Thread(this::serve, "HRMessageHandlerServer").start();
+         new Thread(new Runnable()
+         {
+            public void run()
+            {
+               serve();
+            }
+         }, "HRMessageHandlerServer").start();
       }
    }
 

@@ -36,7 +36,13 @@ public class HRServerMultiSocketInet
       fHandlerFactory = handlerFactory;
       fDebugMode = debugMode;
       fServerSocket = new ServerSocket(port, backlog, InetAddress.getLoopbackAddress());
-      new Thread(this::accept, "HRServerMultiSocketInet").start();
+      new Thread(new Runnable()
+      {
+         public void run()
+         {
+            accept();
+         }
+      }, "HRServerMultiSocketInet").start();
    }
 
    private void accept()

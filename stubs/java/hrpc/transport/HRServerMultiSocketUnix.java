@@ -42,7 +42,13 @@ public class HRServerMultiSocketUnix
       Files.deleteIfExists(path);
       fServerChannel = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
       fServerChannel.bind(UnixDomainSocketAddress.of(path), backlog);
-      new Thread(this::accept, "HRServerMultiSocketUnix").start();
+      new Thread(new Runnable()
+      {
+         public void run()
+         {
+            accept();
+         }
+      }, "HRServerMultiSocketUnix").start();
    }
 
    private void accept()

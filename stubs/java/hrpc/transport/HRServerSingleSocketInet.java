@@ -34,7 +34,13 @@ public class HRServerSingleSocketInet
       log = logger.clone(HRServerSingleSocketInet.class);
       fMessageHandler = messageHandler;
       fServerSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
-      new Thread(this::accept, "HRServerSingleSocketInet").start();
+      new Thread(new Runnable()
+      {
+         public void run()
+         {
+            accept();
+         }
+      }, "HRServerSingleSocketInet").start();
    }
 
    private void accept()

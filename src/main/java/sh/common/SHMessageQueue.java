@@ -321,7 +321,13 @@ public class SHMessageQueue
     */
    private void reportCancelled(List<SHMessageEnvelopeInterface> cancelledMessages)
    {
-      Collections.sort(cancelledMessages, Comparator.comparingInt(SHMessageEnvelopeInterface::getMessageIdentifier));
+      Collections.sort(cancelledMessages, new Comparator<SHMessageEnvelopeInterface>()
+      {
+         public int compare(SHMessageEnvelopeInterface first, SHMessageEnvelopeInterface second)
+         {
+            return Integer.compare(first.getMessageIdentifier(), second.getMessageIdentifier());
+         }
+      });
       for(SHMessageEnvelopeInterface messageEnvelope : cancelledMessages)
       {
          SHEventsListenerInterface eventsListener = getEventsListener(messageEnvelope.getClientIdentifier());

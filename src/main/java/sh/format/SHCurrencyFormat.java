@@ -52,10 +52,23 @@ public class SHCurrencyFormat
                names = NAMES[n];
             }
          }
-         final String[][] languageNames = names;
 
-         text = SYMBOL_BEFORE.matcher(text).replaceAll(m -> toWords(languageNames, m.group(1), m.group(2), m.group(3)));
-         return SYMBOL_AFTER.matcher(text).replaceAll(m -> toWords(languageNames, m.group(3), m.group(1), m.group(2)));
+         Matcher matcher = SYMBOL_BEFORE.matcher(text);
+         StringBuilder result = new StringBuilder();
+         while(matcher.find())
+         {
+            matcher.appendReplacement(result, toWords(names, matcher.group(1), matcher.group(2), matcher.group(3)));
+         }
+         matcher.appendTail(result);
+
+         matcher = SYMBOL_AFTER.matcher(result.toString());
+         result = new StringBuilder();
+         while(matcher.find())
+         {
+            matcher.appendReplacement(result, toWords(names, matcher.group(3), matcher.group(1), matcher.group(2)));
+         }
+         matcher.appendTail(result);
+         return result.toString();
       }
       catch(Exception ex)
       {

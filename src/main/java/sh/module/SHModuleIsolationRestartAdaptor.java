@@ -6,6 +6,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -49,7 +50,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
       try
       {
          fCancelled = false;
-         Future<Boolean> result = fWorker.submit(() -> fModule.speak(messageEnvelope));
+         Future<Boolean> result = fWorker.submit(new Callable<Boolean>()
+         {
+            public Boolean call() throws Exception
+            {
+               return fModule.speak(messageEnvelope);
+            }
+         });
          long bound = SPEAK_BOUND_MS + SPEAK_BOUND_CHARACTER_MS * messageEnvelope.getMessage().length();
          long waited = 0;
          while (waited < bound)
@@ -87,7 +94,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
    {
       try
       {
-         return call(() -> fModule.initialize());
+         return call(new Callable<Boolean>()
+         {
+            public Boolean call() throws Exception
+            {
+               return fModule.initialize();
+            }
+         });
       }
       catch(Exception ex)
       {
@@ -100,7 +113,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
    {
       try
       {
-         return call(() -> fModule.close());
+         return call(new Callable<Boolean>()
+         {
+            public Boolean call() throws Exception
+            {
+               return fModule.close();
+            }
+         });
       }
       catch(Exception ex)
       {
@@ -113,7 +132,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
    {
       try
       {
-         return call(() -> fModule.getVoiceIdentifiers());
+         return call(new Callable<String[]>()
+         {
+            public String[] call() throws Exception
+            {
+               return fModule.getVoiceIdentifiers();
+            }
+         });
       }
       catch(Exception ex)
       {
@@ -126,7 +151,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
    {
       try
       {
-         return call(() -> fModule.getVariantIdentifiers());
+         return call(new Callable<String[]>()
+         {
+            public String[] call() throws Exception
+            {
+               return fModule.getVariantIdentifiers();
+            }
+         });
       }
       catch(Exception ex)
       {
@@ -139,7 +170,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
    {
       try
       {
-         return call(() -> fModule.speak(messageIdentifier, text, speakSync));
+         return call(new Callable<Boolean>()
+         {
+            public Boolean call() throws Exception
+            {
+               return fModule.speak(messageIdentifier, text, speakSync);
+            }
+         });
       }
       catch(Exception ex)
       {
@@ -152,7 +189,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
    {
       try
       {
-         return call(() -> fModule.getProperty(key));
+         return call(new Callable<String>()
+         {
+            public String call() throws Exception
+            {
+               return fModule.getProperty(key);
+            }
+         });
       }
       catch(Exception ex)
       {
@@ -165,7 +208,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
    {
       try
       {
-         return call(() -> fModule.setProperty(key, value));
+         return call(new Callable<Boolean>()
+         {
+            public Boolean call() throws Exception
+            {
+               return fModule.setProperty(key, value);
+            }
+         });
       }
       catch(Exception ex)
       {
@@ -178,7 +227,13 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
    {
       try
       {
-         return call(() -> fModule.updateParametersDirectly(updateParameters));
+         return call(new Callable<Boolean>()
+         {
+            public Boolean call() throws Exception
+            {
+               return fModule.updateParametersDirectly(updateParameters);
+            }
+         });
       }
       catch(Exception ex)
       {
@@ -235,16 +290,25 @@ public class SHModuleIsolationRestartAdaptor extends SHModuleBase
          fWorker.shutdownNow();
          fWorker = newWorker();
       }
-      call(() -> fModule.initialize());
+      call(new Callable<Boolean>()
+      {
+         public Boolean call() throws Exception
+         {
+            return fModule.initialize();
+         }
+      });
    }
 
    private ExecutorService newWorker()
    {
-      return Executors.newSingleThreadExecutor(runnable ->
+      return Executors.newSingleThreadExecutor(new ThreadFactory()
       {
-         Thread thread = new Thread(runnable, SHModuleIsolationRestartAdaptor.class.getName());
-         thread.setDaemon(true);
-         return thread;
+         public Thread newThread(Runnable runnable)
+         {
+            Thread thread = new Thread(runnable, SHModuleIsolationRestartAdaptor.class.getName());
+            thread.setDaemon(true);
+            return thread;
+         }
       });
    }
 }

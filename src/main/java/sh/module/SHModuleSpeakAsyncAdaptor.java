@@ -4,6 +4,7 @@ import core.utilities.StackTrace;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import log.common.CascadingLoggerInterface;
 
@@ -21,11 +22,14 @@ public class SHModuleSpeakAsyncAdaptor extends SHModuleBase
    {
       log = logger.clone(SHModuleSpeakAsyncAdaptor.class);
       fModule = module;
-      fSpeaker = Executors.newSingleThreadExecutor(runnable ->
+      fSpeaker = Executors.newSingleThreadExecutor(new ThreadFactory()
       {
-         Thread thread = new Thread(runnable, SHModuleSpeakAsyncAdaptor.class.getName());
-         thread.setDaemon(true);
-         return thread;
+         public Thread newThread(Runnable runnable)
+         {
+            Thread thread = new Thread(runnable, SHModuleSpeakAsyncAdaptor.class.getName());
+            thread.setDaemon(true);
+            return thread;
+         }
       });
    }
 
@@ -33,7 +37,13 @@ public class SHModuleSpeakAsyncAdaptor extends SHModuleBase
    {
       try
       {
-         fSpeaker.execute(() -> fModule.speak(messageEnvelope));
+         fSpeaker.execute(new Runnable()
+         {
+            public void run()
+            {
+               fModule.speak(messageEnvelope);
+            }
+         });
          return true;
       }
       catch(Exception ex)

@@ -197,14 +197,14 @@ public class SHModuleTextProcessingAdaptor extends SHModuleBase implements SHMod
    private String spell(String message)
    {
       StringBuilder text = new StringBuilder();
-      message.codePoints().forEach(codePoint ->
+      for(int n = 0; n < message.length(); n += Character.charCount(message.codePointAt(n)))
       {
          if(text.length() > 0)
          {
             text.append(' ');
          }
-         text.append(getCharacterText(codePoint));
-      });
+         text.append(getCharacterText(message.codePointAt(n)));
+      }
       return text.toString();
    }
 

@@ -5,8 +5,9 @@ import core.utilities.StackTrace;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import log.common.CascadingLoggerInterface;
@@ -48,10 +49,18 @@ public class SHSettingsDirectoriesHandler
          Path target = Paths.get(readWriteBaseDirectory);
          Files.createDirectories(target);
 
-         List<Path> sourceFiles;
+         List<Path> sourceFiles = new ArrayList<Path>();
          try(Stream<Path> walk = Files.walk(source))
          {
-            sourceFiles = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+            Iterator<Path> paths = walk.iterator();
+            while(paths.hasNext())
+            {
+               Path path = paths.next();
+               if(Files.isRegularFile(path))
+               {
+                  sourceFiles.add(path);
+               }
+            }
          }
          for(Path sourceFile : sourceFiles)
          {

@@ -4,9 +4,11 @@ import core.utilities.StackTrace;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -53,11 +55,14 @@ public class SHTTSModuleAdaptor extends SHModuleBase implements SHModuleInterfac
          fModule = new SHModuleAudioSpeechPlayerAdaptor(fModule, log);
       }
 
-      fSpeaker = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), runnable ->
+      fSpeaker = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory()
       {
-         Thread thread = new Thread(runnable, SHTTSModuleAdaptor.class.getName());
-         thread.setDaemon(true);
-         return thread;
+         public Thread newThread(Runnable runnable)
+         {
+            Thread thread = new Thread(runnable, SHTTSModuleAdaptor.class.getName());
+            thread.setDaemon(true);
+            return thread;
+         }
       });
    }
 
@@ -89,7 +94,13 @@ public class SHTTSModuleAdaptor extends SHModuleBase implements SHModuleInterfac
                SHMessageEnvelopeInterface.MESSAGE_TYPE_TEXT, DEFAULT_PRIORITY, false,
                new SHUpdateParameters("", "", "", "", UNCHANGED, UNCHANGED, UNCHANGED));
 
-         Future<Boolean> spoken = fSpeaker.submit(() -> fModule.speak(messageEnvelope));
+         Future<Boolean> spoken = fSpeaker.submit(new Callable<Boolean>()
+         {
+            public Boolean call() throws Exception
+            {
+               return fModule.speak(messageEnvelope);
+            }
+         });
          if(!speakSync)
          {
             return true;

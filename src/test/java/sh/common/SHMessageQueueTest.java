@@ -72,10 +72,14 @@ public class SHMessageQueueTest
 
    private void startDispatch()
    {
-      Thread thread = new Thread(() -> {
-         while(true)
+      Thread thread = new Thread(new Runnable()
+      {
+         public void run()
          {
-            queue.removeMessageFromQueue();
+            while(true)
+            {
+               queue.removeMessageFromQueue();
+            }
          }
       });
       thread.setDaemon(true);

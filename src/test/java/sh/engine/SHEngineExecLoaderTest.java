@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import log.common.CascadingLoggerInterface;
 import log.common.SimpleLogger;
@@ -22,14 +23,27 @@ public class SHEngineExecLoaderTest
    @After
    public void endEngines()
    {
-      ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
+      Iterator<ProcessHandle> descendants = ProcessHandle.current().descendants().iterator();
+      while(descendants.hasNext())
+      {
+         descendants.next().destroyForcibly();
+      }
    }
 
    /** The running stand-in processes of a native engine */
    private static List<ProcessHandle> engineProcesses(String engineIdentifier)
    {
-      return ProcessHandle.current().children().filter(process -> process.isAlive()
-         && process.info().commandLine().orElse("").contains("/engine/" + engineIdentifier + "/")).collect(Collectors.toList());
+      List<ProcessHandle> processes = new ArrayList<ProcessHandle>();
+      Iterator<ProcessHandle> children = ProcessHandle.current().children().iterator();
+      while(children.hasNext())
+      {
+         ProcessHandle process = children.next();
+         if(process.isAlive() && process.info().commandLine().orElse("").contains("/engine/" + engineIdentifier + "/"))
+         {
+            processes.add(process);
+         }
+      }
+      return processes;
    }
 
    private static boolean ends(ProcessHandle process, long millis) throws Exception

@@ -344,11 +344,18 @@ public class SHExtendedSSIPSessionTest
       assertEquals("202 OK PRIORITY SET", set(client, "PRIORITY text"));
       client.send("SPEAK", "first text", ".", "SPEAK", "second text", ".");
       List<String> lines = new ArrayList<String>();
-      while(lines.stream().filter(line -> line.startsWith("225-")).count() < 2)
+      List<String> ids = new ArrayList<String>();
+      while(ids.size() < 2)
       {
-         lines.addAll(client.waitFor("225-", 10000));
+         for(String line : client.waitFor("225-", 10000))
+         {
+            lines.add(line);
+            if(line.startsWith("225-"))
+            {
+               ids.add(line.substring(4));
+            }
+         }
       }
-      List<String> ids = lines.stream().filter(line -> line.startsWith("225-")).map(line -> line.substring(4)).toList();
       lines.addAll(await(client, "702", ids.get(1)));
       assertTrue(lines.toString(), events(lines).contains("703-" + ids.get(0)) && !events(lines).contains("702-" + ids.get(0)));
       client.close();
