@@ -25,6 +25,8 @@ public class SHEngineFilterAdaptor implements SHEngineInterface
    private CascadingLoggerInterface log;
    private SHEngineConnectorInterface fConnector;
    private SHAudioDataHandlerInterface fAudioDataHandler; //Audio data handler set on the engine
+   private SHModuleInterface fPlayer; //Plays the audio when no other audio data handler is set
+   private boolean fPlaying = false; //A speak of the player is on its way to the connector
 
    public SHEngineFilterAdaptor(SHEngineConnectorInterface connector, CascadingLoggerInterface logger)
    {
@@ -49,6 +51,14 @@ public class SHEngineFilterAdaptor implements SHEngineInterface
    {
       try
       {
+         // The player closes its line, then the connector through this engine
+         SHModuleInterface player = fPlayer;
+         if(player != null)
+         {
+            fPlayer = null;
+            fAudioDataHandler = null;
+            return player.close();
+         }
          return fConnector.close();
       }
       catch(Exception ex)
@@ -165,13 +175,20 @@ public class SHEngineFilterAdaptor implements SHEngineInterface
    {
       try
       {
-         // Without an audio data handler the engine's audio is played on the speaker: the first
-         // speak goes through a player, which stays the engine's audio data handler
-         if((fAudioDataHandler == null) && "true".equals(fConnector.getProperty("engine.supports.audio.data")))
+         // Without another audio data handler the engine's audio is played on the speaker: each
+         // speak goes through one player, the engine's audio data handler, which drains the
+         // message's audio before it returns
+         if(!fPlaying && (fAudioDataHandler == fPlayer) && "true".equals(fConnector.getProperty("engine.supports.audio.data")))
          {
-            SHModuleInterface player = new SHModuleAudioSpeechPlayerAdaptor(new SHModuleEngineAdaptor(this, log), log);
-            return player.speak(new SHMessageEnvelope(null, messageIdentifier, message, SHMessageEnvelopeInterface.MESSAGE_TYPE_TEXT, 0, false,
-                                new SHUpdateParameters("", "", "", "", SHUpdateParameters.UNCHANGED, SHUpdateParameters.UNCHANGED, SHUpdateParameters.UNCHANGED)));
+            if(fPlayer == null)
+            {
+               fPlayer = new SHModuleAudioSpeechPlayerAdaptor(new SHModuleEngineAdaptor(this, log), log);
+            }
+            fPlaying = true;
+            boolean status = fPlayer.speak(new SHMessageEnvelope(null, messageIdentifier, message, SHMessageEnvelopeInterface.MESSAGE_TYPE_TEXT, 0, false,
+                                           new SHUpdateParameters("", "", "", "", SHUpdateParameters.UNCHANGED, SHUpdateParameters.UNCHANGED, SHUpdateParameters.UNCHANGED)));
+            fPlaying = false;
+            return status;
          }
          return fConnector.speak(messageIdentifier, message, speakSync);
       }

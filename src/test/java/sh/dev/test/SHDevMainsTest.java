@@ -53,10 +53,14 @@ public class SHDevMainsTest
    }
 
    @Test
-   public void nativeEngineCliWritesTheWave() throws Exception
+   public void nativeEngineCliWritesTheWaveOrPlaysItWhole() throws Exception
    {
       runToEnd("SHNativeEngineCliTest", "-e", "ibmtts", "-w", run.dir + "/out.wav", "Hello there, this is a test");
-      assertSpeech(Audio.wave(run.dir.resolve("out.wav")), 1.0, 4.0);
+      Audio wave = Audio.wave(run.dir.resolve("out.wav"));
+      assertSpeech(wave, 1.0, 4.0);
+      // Played, the message reaches the speaker whole only when the engine's close() closes the line
+      runToEnd("SHNativeEngineCliTest", "-e", "ibmtts", "Hello there, this is a test");
+      assertEquals(wave.samples.length, Audio.raw(run.speaker, 22050).samples.length);
    }
 
    @Test
