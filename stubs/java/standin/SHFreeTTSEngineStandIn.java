@@ -222,24 +222,23 @@ public class SHFreeTTSEngineStandIn
    }
 
    /**
-    * Synthesizes the text into fAudio as 16-bit little-endian samples.
+    * Synthesizes the text into fAudio as 16-bit little-endian samples, scaled by the volume.
     */
    private boolean speak(String text)
    {
       fAudio.reset();
       boolean status = fVoice.speak(text);
-      if(fAudioFormat != null && fAudioFormat.isBigEndian())
+      boolean bigEndian = fAudioFormat != null && fAudioFormat.isBigEndian();
+      byte[] samples = fAudio.toByteArray();
+      for(int n = 0; n + 1 < samples.length; n += 2)
       {
-         byte[] samples = fAudio.toByteArray();
-         for(int n = 0; n + 1 < samples.length; n += 2)
-         {
-            byte high = samples[n];
-            samples[n] = samples[n + 1];
-            samples[n + 1] = high;
-         }
-         fAudio.reset();
-         fAudio.write(samples, 0, samples.length);
+         int high = bigEndian ? n : n + 1;
+         int sample = Math.round(((samples[high] << 8) | (samples[2 * n + 1 - high] & 0xFF)) * fVolume);
+         samples[n] = (byte) sample;
+         samples[n + 1] = (byte) (sample >> 8);
       }
+      fAudio.reset();
+      fAudio.write(samples, 0, samples.length);
       return status;
    }
 

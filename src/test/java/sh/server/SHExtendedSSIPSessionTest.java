@@ -308,6 +308,13 @@ public class SHExtendedSSIPSessionTest
       assertEquals("218 OK VOLUME SET", set(client, "VOLUME -100"));
       assertTrue(rms(audio(client, "hello world")) < 1);
       set(client, "VOLUME 0");
+      // FreeTTS applies the volume itself
+      assertEquals("216 OK OUTPUT MODULE SET", set(client, "OUTPUT_MODULE freetts"));
+      normal = rms(audio(client, "hello world"));
+      set(client, "VOLUME -60");
+      assertTrue(rms(audio(client, "hello world")) < normal * 0.6);
+      set(client, "VOLUME 0");
+      set(client, "OUTPUT_MODULE espeak");
 
       short[] unspoken = audio(client, "hello, world.");
       assertEquals("205 OK PUNCTUATION SET", set(client, "PUNCTUATION all"));

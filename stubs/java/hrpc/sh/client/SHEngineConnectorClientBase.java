@@ -17,6 +17,10 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Base64;
 
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.SourceDataLine;
+
 import log.common.CascadingLoggerInterface;
 
 import sh.connections.SHAudioDataHandlerInterface;
@@ -28,7 +32,7 @@ import sh.connections.SHEventsListenerInterface;
  * Engine connector whose engine runs in another process (protocol stdio.connector.json): each
  * call is sent as one JSON request and answered by one JSON reply. The audio of a speak reply
  * (16-bit little-endian PCM, Base64) goes to the audio data handler in chunks, until the handler
- * asks to stop. Subclasses set log, fMessageHandler and fSenderHandler.
+ * asks to stop; with no handler set it is played on the speaker. Subclasses set log, fMessageHandler and fSenderHandler.
  */
 public class SHEngineConnectorClientBase implements SHEngineConnectorInterface
 {
@@ -195,6 +199,11 @@ public class SHEngineConnectorClientBase implements SHEngineConnectorInterface
                }
             }
          }
+         else if(reply.has("audio"))
+         {
+            // No client takes the audio: the engine plays it on the speaker itself
+            play(Base64.getDecoder().decode(reply.get("audio").getAsString()));
+         }
          return toBoolean(reply.get("result"));
       }
       catch(Exception ex)
@@ -324,6 +333,20 @@ public class SHEngineConnectorClientBase implements SHEngineConnectorInterface
    public boolean setCustomeHandlers(SHCustomeHandlersInterface customeHandlers)
    {
       return true;
+   }
+
+   /**
+    * Plays the samples on the default audio device at the engine's sample rate, to their end.
+    */
+   private void play(byte[] audio) throws Exception
+   {
+      AudioFormat format = new AudioFormat(Float.parseFloat(getProperty("engine.sample.rate")), 16, 1, true, false);
+      SourceDataLine line = AudioSystem.getSourceDataLine(format);
+      line.open(format);
+      line.start();
+      line.write(audio, 0, audio.length);
+      line.drain();
+      line.close();
    }
 
    /**
