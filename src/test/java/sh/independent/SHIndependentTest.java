@@ -12,22 +12,17 @@ import java.util.List;
 import log.common.CascadingLoggerInterface;
 import log.common.SimpleLogger;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import sh.SHIsolatedRun;
-import sh.common.SHConfig;
 import sh.connector.speechPlatform.SHEngineLanguageFactoryProperties;
+import sh.settings.SHEngineParameters;
 
 public class SHIndependentTest
 {
    private static final String CLI = "sh.tts.independent.SHTTSCli";
 
-   @Rule
-   public TemporaryFolder temporary = new TemporaryFolder();
-
-   /** Job 11: the read-write settings directory is made and filled, kept, and wiped once below 1.1.0 */
+   /** Settings start-up: the read-write settings directory is made and filled, kept, and wiped once below 1.1.0 */
    @Test
    public void settingsStartUpFillsKeepsAndUpgrades() throws Exception
    {
@@ -65,24 +60,18 @@ public class SHIndependentTest
       }
    }
 
-   /** Job 17: on Linux no Windows engine is offered, even when one is installed; the language table reads */
+   /** The shipped Windows engine entries stand under their protocols, yet on Linux none is offered; the language table reads */
    @Test
-   public void noWindowsEngineOnLinuxAndLanguageTable() throws Exception
+   public void windowsEnginesShippedButNotOfferedOnLinuxAndLanguageTable() throws Exception
    {
       CascadingLoggerInterface log = new SimpleLogger(SHIndependentTest.class, 2);
       SHConfigIndependent.configureLocations(log);
-      Path engines = temporary.newFolder("engines").toPath();
-      Files.createDirectories(engines.resolve("engine/espeak"));
-      Files.copy(Path.of("stubs/engines/engine/espeak/engine.properties"), engines.resolve("engine/espeak/engine.properties"));
-      for(String protocol : new String[] {"sapi5", "sapi5c", "msp"})
+      for(String engine : new String[] {"sapi5", "sapi5c", "msp"})
       {
-         Files.createDirectories(engines.resolve("engine/" + protocol));
-         Files.writeString(engines.resolve("engine/" + protocol + "/engine.properties"),
-            "engine.identifier=" + protocol + "\nengine.protocol=com." + protocol + "\nengine.protocol.version=1.0\n");
+         assertEquals(Arrays.asList(engine), Arrays.asList(SHEngineParameters.getInstance(log).getProtocolEngineIdentifiers("com." + engine, "1.0")));
       }
-      SHConfig.configureEnginesLocations(engines.getParent().toString(), engines.getFileName().toString());
 
-      assertEquals(Arrays.asList("espeak"), Arrays.asList(new SHIndependentModulesController(false, log).getTTSEngineIdentifiers()));
+      assertEquals(Arrays.asList("espeak", "ibmtts", "marytts", "freetts"), Arrays.asList(new SHIndependentModulesController(false, log).getTTSEngineIdentifiers()));
       SHEngineLanguageFactoryProperties table = new SHEngineLanguageFactoryProperties("msp", log);
       assertEquals("en us", table.getLanguageCountryCodeProperty("0409"));
       assertEquals("en", table.getLanguageCodeProperty("09"));
