@@ -66,9 +66,9 @@ public class SHEngineExecLoaderTest
    }
 
    /**
-    * Job 16 and the loader's switching: the idle task's unloadUnselectedEngines closes an
-    * unselected engine unless it is kept alive; loading a loaded engine reuses its process;
-    * unloading the active engine ends it.
+    * Idle closing of unselected native engines and the loader's switching: the idle task's
+    * unloadUnselectedEngines closes an unselected engine unless it is kept alive; loading a
+    * loaded engine reuses its process; unloading the active engine ends it.
     */
    @Test
    public void idleClosingOfUnselectedEnginesAndSwitching() throws Exception

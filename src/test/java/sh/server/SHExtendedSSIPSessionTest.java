@@ -28,8 +28,9 @@ import sh.independent.SHConfigIndependent;
 import sh.independent.SHIndependentModulesController;
 
 /**
- * Jobs 1 (MultiClientSocketInet in-process) and 2-9: SSIP sessions against a server started as
- * SHServerIndependent starts it, on the port of the settings; then the parser and event rules.
+ * SSIP sessions (identity, engines and voices, speaking, parameters, control, events, message
+ * data, errors) against a MultiClientSocketInet server started in-process as SHServerIndependent
+ * starts it, on the port of the settings; then the parser and event rules.
  */
 public class SHExtendedSSIPSessionTest
 {

@@ -29,8 +29,8 @@ import sh.SHTestSupport;
 import sh.SHTestSupport.SSIPClient;
 
 /**
- * Job 1 (SHServerIndependent with each transport, usage errors, instance lock and log files) and
- * job 10 (idle auto-shutdown), each server run as a program in a scratch installation.
+ * The server SHServerIndependent with each transport, its usage errors, instance lock and log
+ * files, and its idle auto-shutdown, each server run as a program in a scratch installation.
  */
 public class SHServerTransportsTest
 {

@@ -17,7 +17,8 @@ import sh.SHTestSupport;
 import sh.SHTestSupport.SSIPClient;
 
 /**
- * Jobs 13 and 14: the development mains, run as programs.
+ * The development mains (the native engine speaker, the facade, multi-engine and server tests),
+ * run as programs.
  */
 public class SHDevMainsTest
 {

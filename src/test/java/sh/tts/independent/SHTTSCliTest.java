@@ -16,7 +16,7 @@ import sh.SHIsolatedRun;
 import sh.SHIsolatedRun.Audio;
 
 /**
- * Job 12: sh-say run as a program.
+ * The command-line speaker sh-say run as a program.
  */
 public class SHTTSCliTest
 {
