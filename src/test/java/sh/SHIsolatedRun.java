@@ -1,5 +1,6 @@
 package sh;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -7,12 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 /**
  * Runs main classes as a user does, with SH_INSTALLATION=portable, but from a scratch working
@@ -160,19 +158,19 @@ public class SHIsolatedRun
 
    public void delete() throws IOException
    {
-      try(Stream<Path> walk = Files.walk(dir))
+      delete(dir.toFile());
+   }
+
+   private static void delete(File file)
+   {
+      File[] files = file.listFiles();
+      if(files != null)
       {
-         List<Path> paths = new ArrayList<Path>();
-         Iterator<Path> iterator = walk.iterator();
-         while(iterator.hasNext())
+         for(File inner : files)
          {
-            paths.add(iterator.next());
-         }
-         Collections.sort(paths, Comparator.reverseOrder());
-         for(Path path : paths)
-         {
-            path.toFile().delete();
+            delete(inner);
          }
       }
+      file.delete();
    }
 }

@@ -2,13 +2,9 @@ package sh.settings;
 
 import core.utilities.StackTrace;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-import java.util.stream.Stream;
 
 import log.common.CascadingLoggerInterface;
 
@@ -45,38 +41,30 @@ public class SHSettingsDirectoriesHandler
    {
       try
       {
-         Path source = Paths.get(readOnlyBaseDirectory);
-         Path target = Paths.get(readWriteBaseDirectory);
-         Files.createDirectories(target);
-
-         List<Path> sourceFiles = new ArrayList<Path>();
-         try(Stream<Path> walk = Files.walk(source))
-         {
-            Iterator<Path> paths = walk.iterator();
-            while(paths.hasNext())
-            {
-               Path path = paths.next();
-               if(Files.isRegularFile(path))
-               {
-                  sourceFiles.add(path);
-               }
-            }
-         }
-         for(Path sourceFile : sourceFiles)
-         {
-            Path targetFile = target.resolve(source.relativize(sourceFile));
-            if(!Files.exists(targetFile))
-            {
-               Files.createDirectories(targetFile.getParent());
-               Files.copy(sourceFile, targetFile);
-            }
-         }
+         copyMissingFiles(new File(readOnlyBaseDirectory), new File(readWriteBaseDirectory));
          return true;
       }
       catch(Exception ex)
       {
          log.error("Error in verifySettingsDirectories method:\n" + StackTrace.stackToString(ex));
          return false;
+      }
+   }
+
+   private void copyMissingFiles(File source, File target) throws IOException
+   {
+      Files.createDirectories(target.toPath());
+      for(File sourceFile : source.listFiles())
+      {
+         File targetFile = new File(target, sourceFile.getName());
+         if(sourceFile.isDirectory())
+         {
+            copyMissingFiles(sourceFile, targetFile);
+         }
+         else if(!targetFile.exists())
+         {
+            Files.copy(sourceFile.toPath(), targetFile.toPath());
+         }
       }
    }
 }
