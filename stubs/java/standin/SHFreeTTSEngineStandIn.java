@@ -233,7 +233,8 @@ public class SHFreeTTSEngineStandIn
       for(int n = 0; n + 1 < samples.length; n += 2)
       {
          int high = bigEndian ? n : n + 1;
-         int sample = Math.round(((samples[high] << 8) | (samples[2 * n + 1 - high] & 0xFF)) * fVolume);
+         int low = bigEndian ? n + 1 : n;
+         int sample = Math.round(((samples[high] << 8) | (samples[low] & 0xFF)) * fVolume);
          samples[n] = (byte) sample;
          samples[n + 1] = (byte) (sample >> 8);
       }

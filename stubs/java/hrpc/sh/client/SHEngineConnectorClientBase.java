@@ -32,7 +32,8 @@ import sh.connections.SHEventsListenerInterface;
  * Engine connector whose engine runs in another process (protocol stdio.connector.json): each
  * call is sent as one JSON request and answered by one JSON reply. The audio of a speak reply
  * (16-bit little-endian PCM, Base64) goes to the audio data handler in chunks, until the handler
- * asks to stop; with no handler set it is played on the speaker. Subclasses set log, fMessageHandler and fSenderHandler.
+ * asks to stop; with no handler set it is played on the speaker. Subclasses set log,
+ * fMessageHandler and fSenderHandler.
  */
 public class SHEngineConnectorClientBase implements SHEngineConnectorInterface
 {
