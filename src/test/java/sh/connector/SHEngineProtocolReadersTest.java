@@ -22,6 +22,7 @@ import sh.common.SHConfig;
 import sh.connections.SHAudioDataHandlerInterface;
 import sh.connections.SHMessageEnvelopeInterface;
 import sh.connector.maryTTS.SHConnectorMaryTTSClientAdaptor;
+import sh.connector.multiNative.SHConnectorMultiNativeAdaptor;
 import sh.connector.multiNative.SHConnectorMultiNativeClientAdaptor;
 import sh.independent.SHConfigIndependent;
 
@@ -44,6 +45,8 @@ public class SHEngineProtocolReadersTest
       + "    'get version') echo 1;;\n"
       + "    'get voices') echo 1; echo v1,en-us;;\n"
       + "    'get samplerate') echo 22050;;\n"
+      + "    'set voice v1') echo true;;\n"
+      + "    set*) echo false;;\n"
       + "    speak)\n"
       + "      while read -r text && [ \"$text\" != . ]; do echo \"text $text\" >> \"$LOG\"; done\n"
       + "      result=true\n"
@@ -153,6 +156,25 @@ public class SHEngineProtocolReadersTest
          List<String> expected = List.of("text ..hidden", "text plain", "ack true", "ack true", "text again", "ack false");
          assertEquals(expected, engineLog("fakenative", expected));
          assertEquals("22050", connector.getProperty("engine.sample.rate")); // the stream is still in step
+      }
+      finally
+      {
+         connector.close();
+      }
+   }
+
+   @Test
+   public void nativeFacadeSendsTheEngineTheNameOfTheLanguagesDefaultVoice() throws Exception
+   {
+      SHConnectorMultiNativeAdaptor connector = new SHConnectorMultiNativeAdaptor(log);
+      try
+      {
+         assertTrue(connector.selectEngine("fakenative"));
+         connector.checkEngine(); // initialized, so close unloads the engine
+         assertArrayEquals(new String[] {"v1 en us"}, connector.getVoiceIdentifiers());
+         assertTrue(connector.selectLanguage("en"));
+         assertTrue(connector.selectVoice("default"));
+         assertTrue(connector.selectVoice("v1 en us"));
       }
       finally
       {

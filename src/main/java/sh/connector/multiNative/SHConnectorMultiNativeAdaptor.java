@@ -282,7 +282,7 @@ public class SHConnectorMultiNativeAdaptor implements SHEngineConnectorInterface
 				{
 					if (voiceIdentifiersArray[n].contains(codePattern) == true)
 					{
-						voiceIdentifier = voiceIdentifiersArray[n];
+						voiceIdentifier = voiceIdentifiersArray[n].replaceAll(" [a-zA-Z]+ [a-zA-Z]+$", "");
 						break;
 					}
 				}
