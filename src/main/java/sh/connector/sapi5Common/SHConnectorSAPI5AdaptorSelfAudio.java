@@ -391,9 +391,9 @@ public class SHConnectorSAPI5AdaptorSelfAudio implements SHEngineConnectorInterf
         return SHSAPI5ComWrapperSelfAudio.isAvailable(logger);
     }
     /**
-     * Starts true, but run sets it to false before its first wait.
+     * Set by cancel; run clears it when it takes the request, before cancelAll.
      */
-    private boolean fCancelRequired = true;
+    private boolean fCancelRequired = false;
 
     // Waits for cancel requests and cancels all speech on this thread
     @Override
@@ -403,15 +403,15 @@ public class SHConnectorSAPI5AdaptorSelfAudio implements SHEngineConnectorInterf
         {
             try
             {
-                // Reset before waiting, so a cancel that comes in during cancelAll is cleared here
-                // and does not trigger a second cancel.
-                fCancelRequired = false;
+                // Cleared as the request is taken, so a cancel that comes in during cancelAll
+                // runs cancelAll again.
                 synchronized (this)
                 {
                     while (!fCancelRequired)
                     {
                         this.wait();
                     }
+                    fCancelRequired = false;
                 }
                 // Runs outside the lock, so cancel does not block while speech is being stopped.
                 fSCW.cancelAll();
