@@ -124,6 +124,10 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
 		
 		// connect to the speech dispatch interface
 		fTTSComponent  = new ActiveXComponent (fSpVoiceProgId);	
+		// resetBuffer releases this thread's COM objects and COM itself before each speak: the
+		// voice is kept out of those objects, and COM stays initialized on the thread through it
+		ComThread.RemoveObject(fTTSComponent);
+		ComThread.InitMTA();
 		fTTSDispatch = fTTSComponent.getObject (); 
 		
 		// Configure voice and audio format
@@ -634,6 +638,7 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
 	public void close(){
         // Fields are cleared after release so later calls fail rather than use released COM
         // objects.
+        if (fTTSComponent != null) fTTSComponent.safeRelease();
         ComThread.Release();
         try {
             // A short pause after releasing COM; an interrupt is ignored and closing continues.
