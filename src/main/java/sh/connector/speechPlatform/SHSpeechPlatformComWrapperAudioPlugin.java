@@ -424,7 +424,7 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
         	String voiceIdentifier = voiceName.toString();
         	String rfcLanguageCode = getRFCCombinedCode(voiceDispatch);
 			// Filter out samples
-			if (rfcLanguageCode != null && !voiceIdentifier.startsWith("SampleTTSVoice")) {
+			if (rfcLanguageCode != null && !rfcLanguageCode.startsWith(" none") && !voiceIdentifier.startsWith("SampleTTSVoice")) {
 				// Spaces become "__" so the single space before the language codes separates name
 				// from codes.
 				voiceIdentifier = voiceIdentifier.replaceAll(" ", "__");

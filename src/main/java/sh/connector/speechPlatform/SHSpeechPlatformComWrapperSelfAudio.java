@@ -226,7 +226,7 @@ public class SHSpeechPlatformComWrapperSelfAudio {
 			//check language code
 			String rfcLanguageCode = getRFCCombinedCode(voiceDispatch);
 			//filter out nonexistent RFC language codes and also filter out specific voices
-			if ((rfcLanguageCode != null) && (!voiceIdentifier.startsWith("SampleTTSVoice"))) {
+			if ((rfcLanguageCode != null) && (!rfcLanguageCode.startsWith(" none")) && (!voiceIdentifier.startsWith("SampleTTSVoice"))) {
 				// Spaces are encoded as "__" so that the identifier stays one token.
 				// setSpeechPlatformVoice reverses this.
 				voiceIdentifier = voiceIdentifier.replaceAll(" ", "__"); //handle spaces in voice names
