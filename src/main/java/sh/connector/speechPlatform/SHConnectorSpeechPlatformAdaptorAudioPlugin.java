@@ -310,6 +310,7 @@ public class SHConnectorSpeechPlatformAdaptorAudioPlugin implements SHEngineConn
                 fTTSSingleCharRate = 0;
             }
             fSCW.rate(fTTSRate);
+            fSingleCharMode = false;
             return true;
         } catch (Exception ex)
         {
