@@ -171,8 +171,7 @@ public class SHIndependentModulesController implements SHTTSModulesControllerSer
                }
                else
                {
-                  // A null module means the container's creation failed and the error was already
-                  // logged by the container.
+                  // A null module means the container's creation or initialization failed.
                   return false;
                }
             }
@@ -231,8 +230,8 @@ public class SHIndependentModulesController implements SHTTSModulesControllerSer
    private class MultiNativeModuleContainer implements ModuleContainerInterface
    {
       /**
-       * Caches the module after the first successful creation; the engineIdentifier passed to
-       * getModule does not affect which module is built.
+       * Caches the module after the first successful creation and initialization; the
+       * engineIdentifier passed to getModule does not affect which module is built.
        */
       private SHModuleInterface fModule; //One module to be used for all TTS requests
       
@@ -264,10 +263,13 @@ public class SHIndependentModulesController implements SHTTSModulesControllerSer
                //Create connector, engine, and module
                SHEngineConnectorInterface engineConnector = new SHConnectorMultiNativeAdaptor(log);
                SHEngineInterface engine = new SHEngineFilterAdaptor(engineConnector, log);
-               // fModule is assigned before initialize, so if initialize throws, the uninitialized
-               // module stays cached and later calls return it without retrying initialization.
-               fModule = createModule(engine);
-               fModule.initialize();
+               // The module is kept only once it is initialized; after a failed initialize null is
+               // returned and the next call builds and initializes a new one.
+               SHModuleInterface module = createModule(engine);
+               if(module.initialize())
+               {
+                  fModule = module;
+               }
             }
             
             return fModule;
@@ -317,10 +319,12 @@ public class SHIndependentModulesController implements SHTTSModulesControllerSer
                //Create connector, engine, and module
                SHEngineConnectorInterface engineConnector = new SHFreeTTSStdioClientSetup(log).getEngineConnector();
                SHEngineInterface engine = new SHEngineFilterAdaptor(engineConnector, log);
-               // Same caching rule as the other containers: an exception from initialize leaves
-               // the created module cached.
-               fModule = createModule(engine);
-               fModule.initialize();
+               // Same caching rule as the other containers: only an initialized module is kept.
+               SHModuleInterface module = createModule(engine);
+               if(module.initialize())
+               {
+                  fModule = module;
+               }
             }
             
             return fModule;
@@ -369,10 +373,12 @@ public class SHIndependentModulesController implements SHTTSModulesControllerSer
                //Create connector, engine, and module
                SHEngineConnectorInterface engineConnector = new SHConnectorSAPI5AdaptorAudioPlugin(log);
                SHEngineInterface engine = new SHEngineFilterAdaptor(engineConnector, log);
-               fModule = createModule(engine);
-               // If initialize throws here, the half-built module is still returned on the next
-               // request.
-               fModule.initialize();
+               // A module that fails to initialize is not kept, as in the other containers.
+               SHModuleInterface module = createModule(engine);
+               if(module.initialize())
+               {
+                  fModule = module;
+               }
             }
             
             return fModule;
@@ -421,9 +427,12 @@ public class SHIndependentModulesController implements SHTTSModulesControllerSer
                //Create connector, engine, and module
                SHEngineConnectorInterface engineConnector = new SHConnectorSAPI5AdaptorSelfAudio(log);
                SHEngineInterface engine = new SHEngineFilterAdaptor(engineConnector, log);
-               fModule = createModule(engine);
-               // A failed initialize leaves the module cached, as in the other containers.
-               fModule.initialize();
+               // A module that fails to initialize is not kept, as in the other containers.
+               SHModuleInterface module = createModule(engine);
+               if(module.initialize())
+               {
+                  fModule = module;
+               }
             }
             
             return fModule;
@@ -471,9 +480,12 @@ public class SHIndependentModulesController implements SHTTSModulesControllerSer
                //Create connector, engine, and module
                SHEngineConnectorInterface engineConnector = new SHConnectorSpeechPlatformAdaptorAudioPlugin(log);
                SHEngineInterface engine = new SHEngineFilterAdaptor(engineConnector, log);
-               fModule = createModule(engine);
-               // A failed initialize leaves the module cached, as in the other containers.
-               fModule.initialize();
+               // A module that fails to initialize is not kept, as in the other containers.
+               SHModuleInterface module = createModule(engine);
+               if(module.initialize())
+               {
+                  fModule = module;
+               }
             }
             
             return fModule;
@@ -521,9 +533,12 @@ public class SHIndependentModulesController implements SHTTSModulesControllerSer
                //Create connector, engine, and module
                SHEngineConnectorInterface engineConnector = new SHConnectorMaryTTSAdaptor(log);
                SHEngineInterface engine = new SHEngineFilterAdaptor(engineConnector, log);
-               fModule = createModule(engine);
-               // A failed initialize leaves the module cached, as in the other containers.
-               fModule.initialize();
+               // A module that fails to initialize is not kept, as in the other containers.
+               SHModuleInterface module = createModule(engine);
+               if(module.initialize())
+               {
+                  fModule = module;
+               }
             }
             
             return fModule;

@@ -15,6 +15,7 @@ import log.common.SimpleLogger;
 import org.junit.Test;
 
 import sh.SHIsolatedRun;
+import sh.common.SHConfig;
 import sh.connector.speechPlatform.SHEngineLanguageFactoryProperties;
 import sh.settings.SHEngineParameters;
 
@@ -75,5 +76,33 @@ public class SHIndependentTest
       SHEngineLanguageFactoryProperties table = new SHEngineLanguageFactoryProperties("msp", log);
       assertEquals("en us", table.getLanguageCountryCodeProperty("0409"));
       assertEquals("en", table.getLanguageCodeProperty("09"));
+   }
+
+   /** An engine that fails to start leaves no module behind: its selection fails, and the next one starts the engine */
+   @Test
+   public void engineThatFailsToStartIsSelectedOnceItStarts() throws Exception
+   {
+      CascadingLoggerInterface log = new SimpleLogger(SHIndependentTest.class, 2);
+      SHConfigIndependent.configureLocations(log);
+      SHIndependentModulesController controller = new SHIndependentModulesController(false, log);
+      // The freetts entry starts $ENGINE_DIR/sh_freetts; engines moved elsewhere have no program yet
+      Path engines = Files.createTempDirectory("sh-engines");
+      Path program = Files.createDirectories(engines.resolve("engine/freetts")).resolve("sh_freetts");
+      SHConfig.configureEnginesLocations(engines.getParent().toString(), engines.getFileName().toString());
+      try
+      {
+         assertFalse(controller.selectTTSModule("freetts"));
+         Files.createSymbolicLink(program, Path.of(SHIsolatedRun.ROOT, "stubs/engines/engine/freetts/sh_freetts"));
+         assertTrue(controller.selectTTSModule("freetts"));
+         assertTrue(controller.getSelectedTTSModule().close());
+      }
+      finally
+      {
+         SHConfigIndependent.configureLocations(log);
+         Files.deleteIfExists(program);
+         Files.delete(program.getParent());
+         Files.delete(engines.resolve("engine"));
+         Files.delete(engines);
+      }
    }
 }
