@@ -90,10 +90,10 @@ public class SHNativeEngineCliTest {
 	String engineName = "espeak";
 
         // Option scanning stops at the first argument not starting with '-'; an empty argument
-        // would throw on charAt(0).
-        for (; argIndex < args.length && args[argIndex].charAt(0) == '-'; argIndex ++) {
-            // A lone "-" has no second character and throws here.
-            char c = args[argIndex].charAt(1);
+        // is taken as the text.
+        for (; argIndex < args.length && args[argIndex].startsWith("-"); argIndex ++) {
+            // A lone "-" has no option letter and goes to the default case, which prints usage.
+            char c = args[argIndex].length() > 1 ? args[argIndex].charAt(1) : ' ';
             if (c == '-') {
                 // -- indicates end of options
                 argIndex ++;

@@ -116,9 +116,10 @@ public class SHTTSCli {
       String engineName = "espeak";
 
       // Read command-line options.
-      for (; argIndex < args.length && args[argIndex].charAt(0) == '-'; argIndex++)
+      for (; argIndex < args.length && args[argIndex].startsWith("-"); argIndex++)
       {
-         char c = args[argIndex].charAt(1);
+         // A lone "-" has no option letter and goes to the default case, which prints usage.
+         char c = args[argIndex].length() > 1 ? args[argIndex].charAt(1) : ' ';
          // "--" ends option parsing, so the next argument is taken as text even if it starts with
          // '-'.
          if (c == '-') {
