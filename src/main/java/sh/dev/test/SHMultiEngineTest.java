@@ -87,6 +87,8 @@ public class SHMultiEngineTest {
 		stopwatch.stop();
 		
 		log.notify(stopwatch.toString());
+
+		engine.close();
 	}
 
 }

@@ -111,5 +111,7 @@ public class SHTTSTest {
 		stopwatch.stop();
 
 		log.notify(stopwatch.toString());
+
+		tts.close();
 	}
 }

@@ -69,7 +69,7 @@ public class SHDevMainsTest
    {
       String output = runToEnd("SHTTSTest");
       assertTrue(output, output.matches("(?s).*Engines available:\n(\\[SHTTSTest\\] \\w+\n){4}.*voices available:.*"
-         + "Variant Identifiers:.*\\[SHTTSTest\\] \\d+ ms\n"));
+         + "Variant Identifiers:.*\\[SHTTSTest\\] \\d+ ms\n\\[HRTransportStdioClient\\] espeak engine closed\n"));
       assertSpeech(Audio.raw(run.speaker, 22050), 0.5, 10);
    }
 
@@ -79,7 +79,7 @@ public class SHDevMainsTest
       String output = runToEnd("SHMultiEngineTest");
       assertTrue(output, output.matches("(?s).*Available engine identifiers:\n\\[SHMultiEngineTest\\] espeak\n"
          + "\\[SHMultiEngineTest\\] ibmtts\n.*Voice Identifiers:.*Variant Identifiers:.*"
-         + "\\[SHMultiEngineTest\\] \\d+ ms\n"));
+         + "\\[SHMultiEngineTest\\] \\d+ ms\n\\[HRTransportStdioClient\\] ibmtts engine closed\n"));
       assertSpeech(Audio.raw(run.speaker, 22050), 0.5, 10);
    }
 
