@@ -304,41 +304,46 @@ public class SHEngineExecLoader {
 		@Override
 		public void run() {
 
-			try {
+			// Under the lock loadEngine holds when it marks an engine in use, so a mark or a new
+			// cycle is not lost between the check and the update of the flag and the task.
+			synchronized ( fTransportMap ) {
 
-				// Each cycle is 60 s: if an engine was started during the last period the task
-				// reschedules itself and clears the flag, so engines are closed only after a full
-				// idle period.
-				if ( fEngineInUse ) {
+				try {
 
-					if ( fEngineClosingTask != null ) {
-						fEngineClosingTask.cancel();
+					// Each cycle is 60 s: if an engine was started during the last period the task
+					// reschedules itself and clears the flag, so engines are closed only after a full
+					// idle period.
+					if ( fEngineInUse ) {
+
+						if ( fEngineClosingTask != null ) {
+							fEngineClosingTask.cancel();
+						}
+						fEngineClosingTask = new EngineClosingTask();
+						fEngineTimer.schedule( fEngineClosingTask, ENGINE_CLOSING_DELAY );
+
+						fEngineInUse = false;
+
+					} else {
+
+						// Only engines other than the active one are closed; clearing
+						// fEngineClosingTask lets the next notifyEngineInUse start a new cycle.
+						unloadUnselectedEngines();
+
+						if ( fEngineClosingTask != null ) {
+							fEngineClosingTask.cancel();
+						}
+						fEngineClosingTask = null;
 					}
-					fEngineClosingTask = new EngineClosingTask();
-					fEngineTimer.schedule( fEngineClosingTask, ENGINE_CLOSING_DELAY );
 
-					fEngineInUse = false;
+				} catch ( Exception ex ) {
 
-				} else {
-
-					// Only engines other than the active one are closed; clearing
-					// fEngineClosingTask lets the next notifyEngineInUse start a new cycle.
-					unloadUnselectedEngines();
+					fLog.error( "Error in run method:\n" + StackTrace.stackToString( ex ));
 
 					if ( fEngineClosingTask != null ) {
 						fEngineClosingTask.cancel();
 					}
 					fEngineClosingTask = null;
 				}
-
-			} catch ( Exception ex ) {
-
-				fLog.error( "Error in run method:\n" + StackTrace.stackToString( ex ));
-
-				if ( fEngineClosingTask != null ) {
-					fEngineClosingTask.cancel();
-				}
-				fEngineClosingTask = null;
 			}
 		}
 
