@@ -385,9 +385,9 @@ public class SHEngineConnectorTemplate implements SHEngineConnectorInterface {
 			}
 			
 			else if (key.equals("engine.identifier.default")) {
-				// The default engine identifier reported here is not among those returned by
+				// The default engine identifier is the first of those returned by
 				// getEngineIdentifiers.
-				String engineIdentifier = "sapi5";
+				String engineIdentifier = "espeak";
 				return engineIdentifier;
 			}
 			
