@@ -39,7 +39,9 @@ public class SHModulePauseResumeAdaptor extends SHModuleBase {
 					wait();
 				}
 			} catch (InterruptedException e) {
-				//TODO check interrupted exc handling
+				// Interrupted while paused: the message is not spoken and the interrupt is kept.
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			
 			// Remembered so resume can restart the message that pause cancelled.
