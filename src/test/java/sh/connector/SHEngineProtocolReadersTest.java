@@ -13,6 +13,7 @@ import java.util.List;
 import log.common.CascadingLoggerInterface;
 import log.common.SimpleLogger;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -21,15 +22,17 @@ import org.junit.rules.TemporaryFolder;
 import sh.common.SHConfig;
 import sh.connections.SHAudioDataHandlerInterface;
 import sh.connections.SHMessageEnvelopeInterface;
+import sh.connector.maryTTS.SHConnectorMaryTTSAdaptor;
 import sh.connector.maryTTS.SHConnectorMaryTTSClientAdaptor;
 import sh.connector.multiNative.SHConnectorMultiNativeAdaptor;
 import sh.connector.multiNative.SHConnectorMultiNativeClientAdaptor;
 import sh.independent.SHConfigIndependent;
 
 /**
- * The native (hex lines) and MARY (AU, chunks) protocol readers, against tiny fake engines whose
- * bytes are known: bash scripts installed in a scratch engines directory, each logging what the
- * connector wrote to it (text lines, acknowledgements) to log.txt beside it.
+ * The native (hex lines) and MARY (AU, chunks) protocol readers, and the MARY connector's start and
+ * default voice, against tiny fake engines whose bytes are known: bash scripts installed in a
+ * scratch engines directory, each logging what the connector wrote to it (text lines,
+ * acknowledgements) to log.txt beside it.
  */
 public class SHEngineProtocolReadersTest
 {
@@ -59,12 +62,15 @@ public class SHEngineProtocolReadersTest
       + "  esac\n"
       + "done\n";
 
-   // AU header: ".snd", offset 24, size unknown, 16-bit big-endian PCM, 16000 Hz, mono
+   // AU header: ".snd", offset 24, size unknown, 16-bit big-endian PCM, 16000 Hz, mono; for the
+   // text "split" it comes in two pieces, for "end" the engine exits inside the first sample pair
    private static final String MARY_ENGINE = "LOG=\"$(dirname \"$0\")/log.txt\"\n"
       + "while read -r request && [ \"$request\" != quit ]; do\n"
       + "  echo \"request $request\" >> \"$LOG\"\n"
-      + "  while read -r text && [ \"$text\" != . ]; do echo \"text $text\" >> \"$LOG\"; done\n"
-      + "  printf '.snd\\x00\\x00\\x00\\x18\\xff\\xff\\xff\\xff\\x00\\x00\\x00\\x03\\x00\\x00\\x3e\\x80\\x00\\x00\\x00\\x01'\n"
+      + "  while read -r text && [ \"$text\" != . ]; do echo \"text $text\" >> \"$LOG\"; last=$text; done\n"
+      + "  head='.snd\\x00\\x00\\x00\\x18\\xff\\xff' tail='\\xff\\xff\\x00\\x00\\x00\\x03\\x00\\x00\\x3e\\x80\\x00\\x00\\x00\\x01'\n"
+      + "  if [ \"$last\" = split. ]; then printf \"$head\"; sleep 0.3; printf \"$tail\"; else printf \"$head$tail\"; fi\n"
+      + "  [ \"$last\" = end. ] && { printf '\\x01'; exit 0; }\n"
       + "  printf '\\x01\\x02\\x03\\x04\\x80\\x00'\n"
       + "  read -r ack; echo \"ack $ack\" >> \"$LOG\"; [ \"$ack\" = true ] || continue\n"
       + "  printf '\\x7f\\xff\\x80\\x00'\n"
@@ -83,7 +89,15 @@ public class SHEngineProtocolReadersTest
       Files.createDirectories(engines.resolve("engine/marytts/stdio/installed"));
       Files.writeString(engines.resolve("engine/marytts/stdio/installed/v.xml"),
          "<marytts-install><voice name=\"female\" locale=\"en_US\"/></marytts-install>");
+      Files.writeString(engines.resolve("engine/marytts/stdio/installed/w.xml"),
+         "<marytts-install><voice name=\"german\" locale=\"de-DE\"/></marytts-install>");
       SHConfig.configureEnginesLocations(engines.getParent().toString(), engines.getFileName().toString());
+   }
+
+   @Before
+   public void clearMaryLog() throws Exception
+   {
+      Files.deleteIfExists(engines.resolve("engine/marytts/log.txt"));
    }
 
    private static void install(String engineIdentifier, String protocol, String version, String script) throws Exception
@@ -210,6 +224,53 @@ public class SHEngineProtocolReadersTest
       }
       finally
       {
+         connector.close();
+      }
+   }
+
+   @Test(timeout = 20000)
+   public void maryReaderWaitsForASplitHeaderAndFailsAtTheEndOfTheStream() throws Exception
+   {
+      SHConnectorMaryTTSClientAdaptor connector = new SHConnectorMaryTTSClientAdaptor(log);
+      try
+      {
+         assertTrue(connector.initialize());
+         Audio audio = new Audio();
+         audio.accept = 2;
+         connector.setAudioDataHandler(audio);
+         assertTrue(connector.speak(1, "split", true));
+         assertEquals(2, audio.chunks.size());
+         assertArrayEquals(new byte[] {0x02, 0x01, 0x04, 0x03}, audio.chunks.get(0));
+
+         assertFalse(connector.speak(2, "end", true)); // the engine exits within the audio
+      }
+      finally
+      {
+         connector.close();
+      }
+   }
+
+   @Test
+   public void maryConnectorReportsAFailedStartAndTakesTheDefaultVoiceOfALanguageWithARegion() throws Exception
+   {
+      SHConnectorMaryTTSAdaptor connector = new SHConnectorMaryTTSAdaptor(log);
+      try
+      {
+         SHConfig.configureEnginesLocations(engines.getParent().toString(), "missing");
+         assertFalse(connector.initialize());
+         SHConfig.configureEnginesLocations(engines.getParent().toString(), engines.getFileName().toString());
+         assertTrue(connector.initialize());
+
+         connector.setAudioDataHandler(new Audio());
+         assertTrue(connector.selectLanguage("de-DE"));
+         assertTrue(connector.selectVoice("default"));
+         assertTrue(connector.speak(1, "hallo", true));
+         List<String> expected = List.of("request MARY LOCALE=de-DE VOICE=german LOG_LEVEL=1", "text hallo.", "ack false");
+         assertEquals(expected, engineLog("marytts", expected));
+      }
+      finally
+      {
+         SHConfig.configureEnginesLocations(engines.getParent().toString(), engines.getFileName().toString());
          connector.close();
       }
    }

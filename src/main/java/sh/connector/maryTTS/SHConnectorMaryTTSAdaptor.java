@@ -53,7 +53,9 @@ public class SHConnectorMaryTTSAdaptor implements SHEngineConnectorInterface {
 
 	public boolean initialize() {
 		try {
-			fEngine.initialize();
+			if (! fEngine.initialize()) {
+				return false;
+			}
 			// The engine is always the MaryTTS one, whatever selectEngine is given.
 			fEngine.selectEngine("marytts");
 			fConnectorInitialized = true;
@@ -153,11 +155,15 @@ public class SHConnectorMaryTTSAdaptor implements SHEngineConnectorInterface {
 				String[] voiceIdentifiersArray = getVoiceIdentifiers();
 				// Spaces around the code make it match only the language field, so "en" cannot
 				// match inside a voice name.
-				codePattern = (" " + fSelectedLanguageCode + " ");
+				codePattern = (" " + fSelectedLanguageCode + " ").toLowerCase();
+				// A code with a region, "de-DE", matches the last two fields, listed as " de de".
+				if (fSelectedLanguageCode.contains("-")) {
+					codePattern = (" " + fSelectedLanguageCode.replace('-', ' ')).toLowerCase();
+				}
 				// go through the list of voice identifiers...
 				for (int n = 0; n < voiceIdentifiersArray.length; n++) {							
 					// ...and take the first one that matches our language code as default voice
-					if (voiceIdentifiersArray[n].contains(codePattern)) {
+					if (voiceIdentifiersArray[n].toLowerCase().contains(codePattern)) {
 						// If nothing matches, the literal "default" is passed on to the engine
 						// unchanged.
 						voiceIdentifier = voiceIdentifiersArray[n];

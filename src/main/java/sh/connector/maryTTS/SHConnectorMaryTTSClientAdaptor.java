@@ -3,6 +3,7 @@ package sh.connector.maryTTS;
 import core.utilities.StackTrace;
 import core.utilities.XMLUtils;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,7 +180,10 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
   }
   
   private byte read() throws IOException {
-    return (byte)fIn.read();
+    int b = fIn.read();
+    // The end of the stream fails the speak, as any other read error does.
+    if (b == -1) throw new EOFException();
+    return (byte)b;
   }
 
   /**
@@ -192,9 +196,7 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
     byte hi, lo;
     int i = 0;
     for (;;) {
-      // A closed stream makes fIn.read() return -1, which casts to byte -1 and never matches the
-      // marker, so the loop keeps growing the buffer; the monitor closing the stream does not end
-      // this loop by itself.
+      // At the end of the stream read() throws EOFException, which ends this loop.
       hi = read();
       lo = read();
       // A sample whose bytes happen to equal -128, 0 cannot be told apart from the marker.
@@ -226,7 +228,7 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
    * passes the audio chunks to the audio handler until the end
    * of the stream or a cancel request from the handler.
    *
-   * @return	false if the engine timed out, true otherwise
+   * @return	false if the engine timed out or its stream ended, true otherwise
    */
   @Override
   public boolean speak(int messageIdentifier, String message, boolean endSentence) {
@@ -256,8 +258,7 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
       sendMessage(message);
       
       byte[] au = new byte[24];
-      // One read call may return fewer than 24 bytes; the header parse then sees a partly filled
-      // array.
+      // Reads until all 24 header bytes are in, however the pipe splits them.
       read(au);
       if (readAUHeader(au)) {
         byte[] buf;
@@ -312,9 +313,11 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
     String line = "";
     
     // Reads up to a newline one byte at a time as Latin-1 chars; a closed stream yields char
-    // 0xFFFF rather than ending the loop.
-    while((c = (char) fIn.read()) != '\n')
+    // 0xFFFF, which fails the read.
+    while((c = (char) fIn.read()) != '\n') {
+      if (c == 0xFFFF) throw new EOFException();
       line += c;
+    }
     
     fJustStarted = false;
     restartTimer();
@@ -622,7 +625,7 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
   }
 
   private void read(byte[] au) throws IOException {
-    fIn.read(au);
+    if (fIn.readNBytes(au, 0, au.length) < au.length) throw new EOFException();
     fJustStarted = false;
     restartTimer();
   }

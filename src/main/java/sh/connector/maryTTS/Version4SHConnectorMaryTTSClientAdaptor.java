@@ -3,6 +3,7 @@ package sh.connector.maryTTS;
 import core.utilities.StackTrace;
 import core.utilities.XMLUtils;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,9 +154,10 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 	}
 
 	private byte read() throws IOException {
-		// At end of stream read() returns -1, which becomes byte -1 and is stored as audio, never
-		// as an end marker.
-		return (byte) fIn.read();
+		// At end of stream read() returns -1, which fails the speak as any other read error does.
+		int b=fIn.read();
+		if (b==-1) throw new EOFException();
+		return (byte) b;
 	}
 	
 
@@ -332,8 +334,7 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 
 			// Now start reading the audio
 			buf=new byte[24];
-			// A single read may fill fewer than 24 bytes; the rest of buf then stays zero and the
-			// header check fails.
+			// Reads until all 24 header bytes are in, however the pipe splits them.
 			read(buf);
 			if (readAuHeader(buf)) {
 				// After each chunk, "true" asks for more and "false" ends the stream. An empty
@@ -398,9 +399,11 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 		char c;
 		String s="";
 		// Reads up to '\n' one byte at a time, so each byte becomes one char. At end of stream
-		// read() returns -1, which never equals '\n', so the loop does not end.
-		while ((c=(char)(fIn.read()))!='\n')
+		// read() returns -1, char 0xFFFF, which fails the read.
+		while ((c=(char)(fIn.read()))!='\n') {
+			if (c==0xFFFF) throw new EOFException();
 			s+=c;
+		}
 
 		if (fDebugMode)
 			log.notify("Got: "+s);
@@ -504,7 +507,7 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 	}
 
 	private void read(byte[] array) throws IOException {
-		fIn.read(array);
+		if (fIn.readNBytes(array,0,array.length)<array.length) throw new EOFException();
 		fJustStarted=false;
 		restartTimer();
 	}	
