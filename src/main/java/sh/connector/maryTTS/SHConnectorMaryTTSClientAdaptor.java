@@ -77,7 +77,7 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
     
     fEngineParameters = SHEngineParameters.getInstance(logger);
     
-    fIOMonitor = new Timer("IOMonitor");
+    fIOMonitor = new Timer("IOMonitor", true);
     
     // initialize LanguageSwitching
     fAutomaticLanguageSwitching = new SHAutomaticLanguageSwitching(this, log);
@@ -104,8 +104,8 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
     int magic      = intAt(buf, 0);
     int encoding   = intAt(buf, 3);
     int oldSampleRate    = fSampleRate;
-    // The sample rate is stored before validation, so even a rejected header leaves fSampleRate
-    // changed and getProperty reports it.
+    // The sample rate is stored before the audio line is rebuilt, which asks getProperty for it;
+    // a rejected header or a failed rebuild puts the previous rate back.
     fSampleRate          = intAt(buf, 4);
     int channels   = intAt(buf, 5);
     
@@ -114,12 +114,16 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
       // fails the header counts as unusable and no audio is read.
       if(oldSampleRate != fSampleRate) {
         if(fAudioHandler != null)
-          if(fAudioHandler.updateAudioLine() == false)
+          if(fAudioHandler.updateAudioLine() == false) {
+            fSampleRate = oldSampleRate;
             return false;
+          }
       }
       return true;
-    } else
+    } else {
+      fSampleRate = oldSampleRate;
       return false;
+    }
   }
   
   private  boolean contains(String string, String pattern) {
@@ -276,7 +280,7 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
             println("true");
         } while (fCancel == false  && buf != null);
       } 
-    } catch(IOException ex) { log.error("Open mary timed out on speak."); return false; }
+    } catch(IOException ex) { stopTimer(); log.error("Open mary timed out on speak."); return false; }
     
     stopTimer();
     
@@ -386,7 +390,7 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
         
         response = readLine();
       }
-    } catch(IOException ex) { return new String[0]; }
+    } catch(IOException ex) { stopTimer(); return new String[0]; }
     
     String[] voices = new String[list.size()]; 
     
@@ -636,14 +640,17 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
   private class IOMonitorTask extends TimerTask {
     @Override
     public void run() {
+      // close() may set the fields to null meanwhile, so each is read once.
+      InputStream in = fIn;
+      PrintStream out = fOut;
       try {
-        if (fIn != null)
-          fIn.close();
+        if (in != null)
+          in.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
-      if (fOut != null)
-        fOut.close();
+      if (out != null)
+        out.close();
     }
   }
   

@@ -73,7 +73,7 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 		this.log = logger.clone(Version4SHConnectorMaryTTSClientAdaptor.class);
 		fEnginesLoader = new SHEngineExecLoader(false, logger);
 		fEngineParameters = SHEngineParameters.getInstance(logger);
-		fIOMonitor = new Timer("IOMonitor");
+		fIOMonitor = new Timer("IOMonitor", true);
 	}
 
 
@@ -100,9 +100,6 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 		// sample rate, channels. Words 1 and 2 are not checked.
 		magic=intAt(buf,0);
 		enc=intAt(buf,3);
-		// The sample rate is stored before validation, so a rejected header still changes what
-		// getProperty("engine.sample.rate") reports.
-		fSampleRate=intAt(buf,4);
 		chan=intAt(buf,5);
 
 		// Only mono 16-bit big-endian PCM with the AU magic word is accepted; any other header
@@ -110,7 +107,8 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 		if ((magic==0x2e736e64) &&
 		    (enc==PCM16BE) &&
 		    (chan==1)) {
-		    // supported format
+		    // supported format; only then is its sample rate the one getProperty reports
+			fSampleRate=intAt(buf,4);
 			return true;
 		}
 
@@ -302,7 +300,7 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 	        list.add(fields[0] + "," + fields[1].toLowerCase().replace('_', '-'));
 	      }
 	    } catch (IOException e) {
-	      // The timer is left running on this path.
+	      stopTimer();
 	      return new String[0];
 	    }
 	    stopTimer();
@@ -357,8 +355,9 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 			}
 		}
 		catch(IOException ex) {
-			// Any IO error lands here, including streams closed by IOMonitorTask after a stall.
-			// The timer is not stopped on this path.
+			// Any IO error lands here, including streams closed by IOMonitorTask after a stall
+			// and the end of the engine's stream.
+			stopTimer();
 			log.error("Open mary timed out on speak.");
 			return false;
 		}
@@ -521,16 +520,19 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 		@Override
 		public void run() {
 	
+			// close() may set the fields to null meanwhile, so each is read once.
+			InputStream in=fIn;
+			PrintStream out=fOut;
 			try {
-			    if (fIn!=null) 
-			    	fIn.close();	
+			    if (in!=null) 
+			    	in.close();	
 			} catch (IOException e) {
 
 				e.printStackTrace();
 			}
 			
-		    if (fOut!=null) 
-		    	fOut.close();
+		    if (out!=null) 
+		    	out.close();
 
 		}
 	}
