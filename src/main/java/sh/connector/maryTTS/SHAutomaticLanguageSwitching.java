@@ -73,14 +73,16 @@ public class SHAutomaticLanguageSwitching {
 			String voiceIdentifier = getLanguageVoiceIdentifier(languageCode);
 			if ( voiceIdentifier == null ) {
 				// Falls back from "de-AT" to "de". A code of two letters or fewer with no entry
-				// keeps a null identifier and still goes on to selectVoice.
+				// keeps the current voice.
 				if ( languageCode.length() > 2 ) {
 					String language = languageCode.substring(0, 2);
 					voiceIdentifier = getLanguageVoiceIdentifier(language);
 					if ( voiceIdentifier == null ) {
 						return true;
 					}
-				} 
+				} else {
+					return true;
+				}
 			}				
 			fSelectingVoice = true;
 			fEngineConnector.selectVoice(voiceIdentifier);
