@@ -188,6 +188,8 @@ public class SHEngineProtocolReadersTest
          assertArrayEquals(new String[] {"v1 en us"}, connector.getVoiceIdentifiers());
          assertTrue(connector.selectLanguage("en"));
          assertTrue(connector.selectVoice("default"));
+         assertTrue(connector.selectLanguage("en-US"));
+         assertTrue(connector.selectVoice("default"));
          assertTrue(connector.selectVoice("v1 en us"));
       }
       finally

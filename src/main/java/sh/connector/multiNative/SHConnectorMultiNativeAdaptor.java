@@ -272,15 +272,15 @@ public class SHConnectorMultiNativeAdaptor implements SHEngineConnectorInterface
 				String			codePattern;
 
 				// With an empty language code the pattern is two spaces, which the listed format
-				// never contains.
-				codePattern = " " + fSelectedLanguageCode + " ";
+				// never contains; a code with a region, "en-us", matches the listed " en us".
+				codePattern = " " + fSelectedLanguageCode.replace('-', ' ').toLowerCase() + " ";
 				voiceIdentifiersArray = getVoiceIdentifiers();
 
 				// pick the first voice from the selected language
 				//
 				for (int  n = 0; n < voiceIdentifiersArray.length; n++)
 				{
-					if (voiceIdentifiersArray[n].contains(codePattern) == true)
+					if ((voiceIdentifiersArray[n] + " ").contains(codePattern) == true)
 					{
 						voiceIdentifier = voiceIdentifiersArray[n].replaceAll(" [a-zA-Z]+ [a-zA-Z]+$", "");
 						break;
