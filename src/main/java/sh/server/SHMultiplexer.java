@@ -2,6 +2,7 @@ package sh.server;
 
 import core.utilities.StackTrace;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,8 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
     private CascadingLoggerInterface log;
     private SHMessageQueue fMessageQueue;
     private SHTTSModulesControllerServiceInterface fTTSModulesControllerService;
-    private SHModuleInterface fSelectedModuleEngine;
+    // Read without the lock by processMessage and the control calls
+    private volatile SHModuleInterface fSelectedModuleEngine;
     private Map<String, SHClientParametersInterface> fClientParametersMap;
     private Map<String, SHEventsListenerInterface> fEventListenersMap;
     private SHEventsListenerInterface fEventsRouter;
@@ -46,9 +48,10 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         fMessageQueue=new SHMessageQueue(this,log);
         SHCustomeHandlersGlobal.getInstance().setMessageQueuePeekHandler(fMessageQueue);
         fClientParametersMap=new HashMap<String, SHClientParametersInterface>();
-        fEventListenersMap=new HashMap<String, SHEventsListenerInterface>();
+        // The routers read these maps on engine threads, without the multiplexer's lock
+        fEventListenersMap=Collections.synchronizedMap(new HashMap<String, SHEventsListenerInterface>());
         fEventsRouter=new EventsRouter();
-        fAudioDataHandlersMap=new HashMap<String, SHAudioDataHandlerInterface>();
+        fAudioDataHandlersMap=Collections.synchronizedMap(new HashMap<String, SHAudioDataHandlerInterface>());
         fAudioDataRouter=new AudioDataRouter();
         fTTSModulesControllerService=SHConfig.getTTSModulesControllerService();
         SHCustomeHandlersGlobal.getInstance().setClientEngineVoiceSelectorHandler(this);
@@ -108,7 +111,8 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
     @Override
     public void processMessage(SHMessageEnvelopeInterface messageEnvelope) {
         // Speaking happens only after the client's engine and parameters are in place. A message
-        // from an unknown client still gets spoken by whatever engine is current.
+        // from an unknown client still gets spoken by whatever engine is current, and is dropped
+        // while there is none.
         if(parametersToModuleEngine(messageEnvelope)) {
             fSelectedModuleEngine.speak(messageEnvelope);
         }
@@ -121,7 +125,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
 
     @Override
     public boolean cancelCurrentMessage() {
-        return(fSelectedModuleEngine.cancel());
+        return(fSelectedModuleEngine==null || fSelectedModuleEngine.cancel());
     }
 
     @Override
@@ -129,9 +133,9 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         String clientIdentifier=messageEnvelope.getClientIdentifier();
         SHClientParametersInterface clientParameters=getClientParameters(clientIdentifier);
         // An unknown client is not an error here. The message proceeds with the current engine
-        // settings.
+        // settings, if an engine has been selected.
         if(clientParameters==null) {
-            return(true);
+            return(fSelectedModuleEngine!=null);
         }
 
         SHUpdateParametersInterface updateParameters=messageEnvelope.getUpdateParameters();
@@ -207,7 +211,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
     }
 
     @Override
-    public boolean selectClientEngineVoice(String clientIdentifier, String engineIdentifier, String voiceIdentifier) {
+    public synchronized boolean selectClientEngineVoice(String clientIdentifier, String engineIdentifier, String voiceIdentifier) {
         SHClientParametersInterface clientParameters=getClientParameters(clientIdentifier);
         if(clientParameters==null) {
             log.error("Error in selectClientEngineVoice method: clientParameters for "+clientIdentifier+" null");
@@ -222,7 +226,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         return(true);
     }
 
-    public boolean selectModule(String clientIdentifier, String engineIdentifier, SHModuleTimestampInterface tmGlobal, SHEventsListenerInterface eventsListener, SHAudioDataHandlerInterface audioDataHandler) {
+    public synchronized boolean selectModule(String clientIdentifier, String engineIdentifier, SHModuleTimestampInterface tmGlobal, SHEventsListenerInterface eventsListener, SHAudioDataHandlerInterface audioDataHandler) {
         try {
             if(!fTTSModulesControllerService.selectTTSModule(engineIdentifier)) {
                 return(false);
@@ -266,7 +270,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         return(fTTSModulesControllerService.getTTSEngineIdentifiers());
     }
 
-    public boolean selectEngine(String clientIdentifier, String engineIdentifier) {
+    public synchronized boolean selectEngine(String clientIdentifier, String engineIdentifier) {
         try {
             SHClientParametersInterface clientParameters=getClientParameters(clientIdentifier);
             if(clientParameters==null) {
@@ -303,7 +307,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         return(clientParameters.getLanguageCode());
     }
 
-    public String[] getVoiceIdentifiers(String clientIdentifier) {
+    public synchronized String[] getVoiceIdentifiers(String clientIdentifier) {
         SHClientParametersInterface clientParameters=getClientParameters(clientIdentifier);
         if(clientParameters==null) {
             return(new String[]{});
@@ -327,7 +331,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         return(clientParameters.getVoiceIdentifier());
     }
 
-    public String[] getVariantIdentifiers(String clientIdentifier) {
+    public synchronized String[] getVariantIdentifiers(String clientIdentifier) {
         SHClientParametersInterface clientParameters=getClientParameters(clientIdentifier);
         if(clientParameters==null) {
             return(new String[]{});
@@ -363,12 +367,14 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         // current utterance is cancelled. Otherwise the engine pauses in place.
         if(moduleHandlesPauseResume) {
             if(fMessageQueue.pause(clientIdentifier)) {
-                fSelectedModuleEngine.cancel();
+                if(fSelectedModuleEngine!=null) {
+                    fSelectedModuleEngine.cancel();
+                }
                 return(true);
             }
             return(false);
         }
-        return(fSelectedModuleEngine.pause());
+        return(fSelectedModuleEngine==null || fSelectedModuleEngine.pause());
     }
 
     public boolean resume(String clientIdentifier, boolean moduleHandlesPauseResume) {
@@ -376,27 +382,27 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
             // Resuming at queue level also cancels the engine's current output, so the queued
             // messages for the client play from the queue.
             if(fMessageQueue.resume(clientIdentifier)) {
-                return(fSelectedModuleEngine.cancel());
+                return(fSelectedModuleEngine==null || fSelectedModuleEngine.cancel());
             }
             else {
                 return(false);
             }
         }
-        return(fSelectedModuleEngine.resume());
+        return(fSelectedModuleEngine==null || fSelectedModuleEngine.resume());
     }
 
     public boolean stop(String clientIdentifier) {
-        return(fSelectedModuleEngine.stop());
+        return(fSelectedModuleEngine==null || fSelectedModuleEngine.stop());
     }
 
     /**
-     * Both the queue and the engine are always cancelled. The result is true only if both report
-     * success.
+     * Both the queue and the engine, once one is selected, are always cancelled. The result is true
+     * only if both report success.
      */
     public boolean cancel(String clientIdentifier) {
         boolean status1=false;
         status1=fMessageQueue.cancel(clientIdentifier);
-        boolean status2=fSelectedModuleEngine.cancel();
+        boolean status2=fSelectedModuleEngine==null || fSelectedModuleEngine.cancel();
         if(status1 && status2) {
             return(true);
         }
@@ -430,11 +436,13 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         return(clientParameters.getPitch());
     }
 
-    public boolean updateParametersDirectly(String clientIdentifier, SHUpdateParametersInterface updateParameters) {
-        // While the engine serves another client, updates are only stored in this client's
-        // parameters and applied later, when its messages select the engine. If the engine is
-        // tagged with this client, the update goes to it directly.
-        if(!isEngineIdentifiedWithClient(clientIdentifier)) {
+    public synchronized boolean updateParametersDirectly(String clientIdentifier, SHUpdateParametersInterface updateParameters) {
+        // Updates are stored in this client's parameters, so its getters and later selections
+        // report and apply them. While the engine serves another client, they are applied only
+        // later, when its messages select the engine. If the engine is tagged with this client,
+        // the update also goes to it directly.
+        boolean engineIdentifiedWithClient=isEngineIdentifiedWithClient(clientIdentifier);
+        if(!engineIdentifiedWithClient || getClientParameters(clientIdentifier)!=null) {
             SHClientParametersInterface clientParameters=getClientParameters(clientIdentifier);
             if(clientParameters==null) {
                 return(false);
@@ -474,7 +482,9 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
                 clientParameters.setPitch(pitch);
             }
             
-            return(true);
+            if(!engineIdentifiedWithClient) {
+                return(true);
+            }
         }
         if(fSelectedModuleEngine.updateParametersDirectly(updateParameters)) {
             return(true);

@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sh.SHTestSupport.SSIPClient;
+import sh.common.SHUpdateParameters;
 import sh.independent.SHConfigIndependent;
 import sh.independent.SHIndependentModulesController;
 
@@ -451,6 +452,19 @@ public class SHExtendedSSIPSessionTest
       // A lone "." outside a block has no reply: the next reply is the next command's
       client.send(".");
       assertTrue(client.command("HISTORY GET CLIENT_ID").get(0).startsWith("245-"));
+      client.close();
+   }
+
+   /** A direct update for the client the engine serves is kept in the client's settings too */
+   @Test
+   public void directUpdateForTheServedClientIsStored() throws Exception
+   {
+      SSIPClient client = open("direct");
+      String internal = "CI-" + clientId(client);
+      SHMultiplexer multiplexer = SHMultiplexer.getInstance(new SimpleLogger(SHExtendedSSIPSessionTest.class, 1));
+      assertTrue(multiplexer.updateParametersDirectly(internal, new SHUpdateParameters("", "", "", "whisper", -998F, 50F, -998F)));
+      assertEquals(50F, multiplexer.getRate(internal), 0F);
+      assertEquals("whisper", multiplexer.getSelectedVariantIdentifier(internal));
       client.close();
    }
 

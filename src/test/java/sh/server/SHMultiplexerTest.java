@@ -9,6 +9,7 @@ import log.common.SimpleLogger;
 import org.junit.Test;
 
 import sh.common.SHClientParameters;
+import sh.common.SHMessageEnvelope;
 import sh.common.SHUpdateParameters;
 
 public class SHMultiplexerTest
@@ -33,5 +34,19 @@ public class SHMultiplexerTest
 
       assertFalse(multiplexer.updateParametersDirectly("unknown", new SHUpdateParameters("", "", "v3", "", 1F, 1F, 1F)));
       assertEquals(-999F, multiplexer.getRate("unknown"), 0F);
+   }
+
+   /** No engine is ever selected here: control calls answer, and a message of a client with no parameters is dropped */
+   @Test
+   public void beforeAnyEngineControlCallsAndUnknownClientMessagesReturn()
+   {
+      SHMultiplexer multiplexer = SHMultiplexer.getInstance(new SimpleLogger(SHMultiplexerTest.class, 2));
+      assertTrue(multiplexer.cancel("c2"));
+      assertTrue(multiplexer.stop("c2"));
+      assertTrue(multiplexer.pause("c2", true));
+      assertTrue(multiplexer.resume("c2", true));
+      assertTrue(multiplexer.pause("c2", false));
+      assertTrue(multiplexer.resume("c2", false));
+      multiplexer.processMessage(new SHMessageEnvelope("gone", 1, "hello", 0, 2, false, new SHUpdateParameters("espeak", "en", "", "", -998F, -998F, -998F)));
    }
 }
