@@ -206,9 +206,24 @@ public class SHExtendedSSIPSessionTest
       return periods.get(periods.size() / 2);
    }
 
+   /** Live non-daemon threads named as java.util.Timer names them (each handler has one) */
+   private static int timerThreads()
+   {
+      int count = 0;
+      for(Thread thread : Thread.getAllStackTraces().keySet())
+      {
+         if(thread.getName().startsWith("Timer-") && !thread.isDaemon())
+         {
+            count++;
+         }
+      }
+      return count;
+   }
+
    @Test
    public void identityAndQuit() throws Exception
    {
+      int timers = timerThreads();
       SSIPClient client = SSIPClient.connect(port);
       assertEquals(List.of("301 Cannot set requested client name"), client.command("SET self CLIENT_NAME user:caption"));
       assertEquals(List.of("208 OK CLIENT NAME SET"), client.command("SET self CLIENT_NAME user:caption:module"));
@@ -217,6 +232,13 @@ public class SHExtendedSSIPSessionTest
       assertTrue(reply.get(0), reply.get(0).matches("245-\\d+"));
       assertEquals(List.of("231 OK CONNECTION CLOSED"), client.command("QUIT"));
       assertEquals("<EOF>", client.next(5000));
+      // The handler's timer thread ends with its connection
+      long end = System.currentTimeMillis() + 5000;
+      while(timerThreads() > timers && System.currentTimeMillis() < end)
+      {
+         Thread.sleep(20);
+      }
+      assertTrue(timerThreads() <= timers);
    }
 
    @Test
@@ -418,6 +440,11 @@ public class SHExtendedSSIPSessionTest
       assertEquals("220 OK NOTIFICATION SET", set(client, "NOTIFICATION BEGIN off"));
       id = speak(client, "hello");
       assertFalse(events(await(client, "702", id)).contains("701-" + id));
+      // ALL off switches audio-available off too
+      assertEquals("220 OK NOTIFICATION SET", set(client, "NOTIFICATION ALL off"));
+      assertEquals("220 OK NOTIFICATION SET", set(client, "NOTIFICATION END on"));
+      id = speak(client, "hello");
+      assertEquals(List.of("702-" + id), events(await(client, "702", id)));
       client.close();
    }
 

@@ -39,7 +39,8 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 	
 	private SHEventsListenerInterface fEventsHandler;
 	private List<List<String>> fEventGroups = new ArrayList<List<String>>();
-	private boolean fWaitingForResponse = false;
+	// Set by the command thread, read by the engine and timer threads
+	private volatile boolean fWaitingForResponse = false;
 	private Timer fSendEventsTimer;
 	
 	private boolean fMessagePaused= false;
@@ -96,6 +97,7 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 	public void close()
 	{
 		this.fCommandMapper.close();
+		this.fSendEventsTimer.cancel();
 	}
 	
 	@Override
@@ -342,7 +344,7 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 				fEventResumeEnabled= eventFlag;
 				fEventCancelEnabled= eventFlag;
 				// Not an SSIP property
-				fEventAudioAvailableEnabled = true;
+				fEventAudioAvailableEnabled = eventFlag;
 			}
 			else if(eventOption.equalsIgnoreCase("BEGIN"))
 				fEventBeginEnabled = eventFlag;
@@ -502,8 +504,10 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 		{
 			if(!hasArguments(items, 4))
 				return;
-			sendResponse(new StringBuilder("229-").append(fCommandMapper.getEngineFactoryProperty(items[2], items[3])).toString());
-			sendResponse("229 OK ENGINE FACTORY PROPERTY SENT");
+			List<String> messages = new ArrayList<String>();
+			messages.add(new StringBuilder("229-").append(fCommandMapper.getEngineFactoryProperty(items[2], items[3])).toString());
+			messages.add("229 OK ENGINE FACTORY PROPERTY SENT");
+			sendResponse(messages);
 			return;
 		}
 		
@@ -640,8 +644,10 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 			if(items[2].equals("CLIENT_ID"))
 			{
 				// Before the first initialization this sends "245-null".
-				sendResponse(new StringBuilder("245-").append(fClientIdentifierUnique).toString());
-				sendResponse("245 OK CLIENT ID SENT");
+				List<String> messages = new ArrayList<String>();
+				messages.add(new StringBuilder("245-").append(fClientIdentifierUnique).toString());
+				messages.add("245 OK CLIENT ID SENT");
+				sendResponse(messages);
 				return;
 			}
 			sendResponse(new StringBuilder(ERROR_SERVER_NOT_SUPPORTED).append(" history SET command type ").append(items[2]).append(" not supported by server").toString());
@@ -694,7 +700,7 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 	// Response without flush (send data immediatly)
 	public void sendResponse(String response)
 	{
-		synchronized (this)
+		synchronized (fEventsHandler)
 		{
 			if(fDebugMode)
 				BasicLogger.notifyPrintln("Response " + (System.currentTimeMillis() % 1000) + ": " + response);
@@ -712,7 +718,7 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 	 */
 	public void sendResponse(List<String> responses)
 	{
-		synchronized (this)
+		synchronized (fEventsHandler)
 		{
 			String response = "";
 			for(int n=0; n < responses.size(); n++)
@@ -733,29 +739,33 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 		}
 	}
 	
-	// Sends all queued event groups, one message per group, and clears the queue
-	private synchronized void sendEventsResponse()
+	// Sends all queued event groups, one message per group, and clears the queue; under the
+	// events handler's lock, which also guards the queue's additions and every response
+	private void sendEventsResponse()
 	{
-		for(int n=0; n < fEventGroups.size(); n++)
+		synchronized (fEventsHandler)
 		{
-			String response = "";
-			List<String> group = fEventGroups.get(n);
-			for(int i=0; i < group.size(); i++)
+			for(int n=0; n < fEventGroups.size(); n++)
 			{
-				if(i == 0)
-					response = group.get(i);
-				else
-					response = new StringBuilder(response).append(MESSAGE_LINE_SEPARATOR).append(group.get(i)).toString();
+				String response = "";
+				List<String> group = fEventGroups.get(n);
+				for(int i=0; i < group.size(); i++)
+				{
+					if(i == 0)
+						response = group.get(i);
+					else
+						response = new StringBuilder(response).append(MESSAGE_LINE_SEPARATOR).append(group.get(i)).toString();
+				}
+				
+				delay();
+				
+				fMessageHandler.dispatchMessage(response);
+				
+				if(fDebugMode)
+					BasicLogger.notifyPrintln("Response " + (System.currentTimeMillis() % 1000) + ": " + response);
 			}
-			
-			delay();
-			
-			fMessageHandler.dispatchMessage(response);
-			
-			if(fDebugMode)
-				BasicLogger.notifyPrintln("Response " + (System.currentTimeMillis() % 1000) + ": " + response);
+			fEventGroups.clear();
 		}
-		fEventGroups.clear();
 	}
 	
 	/**
