@@ -28,7 +28,8 @@ public class SHServerAutoShutdown {
 	private int fTimeoutMillis = JAVA_STANDARD_INSTALLATION_TIMEOUT;
 	private int fServerShutdownIterations = JAVA_STANDARD_INSTALLATION_SERVER_SHUTDOWN_ITERATIONS;
 	private SHServerShutdownInterface fServerShutdown;
-	private int fClientsNumber = 0;
+	// Set on connection threads, read by the idle check on the timer thread
+	private volatile int fClientsNumber = 0;
 	private Timer fServerShutdownTimer;
 	private ServerShutdownTask fServerShutdownTask;
 	private int fServerShutdownDelayRemaining = 0;

@@ -136,7 +136,14 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 		
 		if(items[0].equalsIgnoreCase("SET"))
 		{
-			processSet(command, items);
+			try
+			{
+				processSet(command, items);
+			}
+			catch(NumberFormatException ex)
+			{
+				sendResponse(ERROR_SERVER_PROCESSING_REQUEST + " Cannot set requested value, not a number");
+			}
 			return true;
 		}
 		
@@ -205,9 +212,11 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 		// Reached only when items[0] matched no command, and compared against the untrimmed line.
 		if(command.equals("."))
 		{
-			// A single dot outside of a block is logged and ignored, no response is sent
+			// A single dot outside of a block is logged and ignored, no response is sent, and
+			// deferred events are let through again
 			log.error("Error detected, single dot sent by client without block indication detected.\n" +
 					"Error ignored and no response sent to server");
+			fWaitingForResponse = false;
 			return true;
 		}
 		
@@ -267,6 +276,8 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 		}
 		catch(Exception ex)
 		{
+			// Unset again, so the next command retries the initialization
+			fClientIdentifierInternal = null;
 			log.error(new StringBuilder("Error in initializeClient method:\n").append(ex).toString());
 		}
 	}
@@ -397,8 +408,8 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 		
 		if(propertyName.equalsIgnoreCase("VOLUME"))
 		{
-			// Float.valueOf throws NumberFormatException on a non-numeric value, and no response
-			// is sent then.
+			// Float.valueOf throws NumberFormatException on a non-numeric value, and processMessage
+			// answers it with a 301 error.
 			if(fCommandMapper.setVolume(Float.valueOf(items[3])))
 				sendResponse("218 OK VOLUME SET");
 			else
@@ -531,7 +542,7 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 	}
 	
 	/**
-	 * An unknown LIST type sends no response at all.
+	 * An unknown LIST type sends no response at all; deferred events are let through again.
 	 */
 	private void processList(String[] items)
 	{
@@ -592,6 +603,7 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 			sendResponse(messages);
 			return;
 		}
+		fWaitingForResponse = false;
 	} 
 	
 	private void processPause(String[] items)
