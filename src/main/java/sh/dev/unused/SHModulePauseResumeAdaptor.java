@@ -7,8 +7,9 @@ import sh.connections.SHModuleInterface;
 import sh.module.SHModuleBase;
 
 /**
- * Wraps a module so pause discards current speech and resume replays the last message, unless the
- * module handles pause itself.
+ * Wraps a module so pause discards current speech and resume replays the last message while the
+ * module is flagged as handling pause and resume, as the multiplexer reads module.handles.pause.resume;
+ * otherwise pause and resume go to the module.
  */
 public class SHModulePauseResumeAdaptor extends SHModuleBase {
 	
