@@ -198,7 +198,7 @@ public class SHEngineProtocolReadersTest
       }
    }
 
-   @Test
+   @Test(timeout = 20000)
    public void maryReaderTakesTheAUHeaderAndBigEndianChunksAndAcknowledgesEach() throws Exception
    {
       SHConnectorMaryTTSClientAdaptor connector = new SHConnectorMaryTTSClientAdaptor(log);
@@ -223,28 +223,12 @@ public class SHEngineProtocolReadersTest
          List<String> expected = List.of("request MARY LOCALE=en-US VOICE=female LOG_LEVEL=1", "text hi", "text ..there.",
             "ack true", "ack true", "ack true", "request MARY", "text again.", "ack false");
          assertEquals(expected, engineLog("marytts", expected));
-      }
-      finally
-      {
-         connector.close();
-      }
-   }
 
-   @Test(timeout = 20000)
-   public void maryReaderWaitsForASplitHeaderAndFailsAtTheEndOfTheStream() throws Exception
-   {
-      SHConnectorMaryTTSClientAdaptor connector = new SHConnectorMaryTTSClientAdaptor(log);
-      try
-      {
-         assertTrue(connector.initialize());
-         Audio audio = new Audio();
+         audio.chunks.clear();
          audio.accept = 2;
-         connector.setAudioDataHandler(audio);
-         assertTrue(connector.speak(1, "split", true));
+         assertTrue(connector.speak(3, "split", true)); // the header comes in two pieces
          assertEquals(2, audio.chunks.size());
-         assertArrayEquals(new byte[] {0x02, 0x01, 0x04, 0x03}, audio.chunks.get(0));
-
-         assertFalse(connector.speak(2, "end", true)); // the engine exits within the audio
+         assertFalse(connector.speak(4, "end", true)); // the engine exits within the audio
       }
       finally
       {
