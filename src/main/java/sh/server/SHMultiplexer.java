@@ -442,8 +442,8 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         // later, when its messages select the engine. If the engine is tagged with this client,
         // the update also goes to it directly.
         boolean engineIdentifiedWithClient=isEngineIdentifiedWithClient(clientIdentifier);
-        if(!engineIdentifiedWithClient || getClientParameters(clientIdentifier)!=null) {
-            SHClientParametersInterface clientParameters=getClientParameters(clientIdentifier);
+        SHClientParametersInterface clientParameters=getClientParameters(clientIdentifier);
+        if(!engineIdentifiedWithClient || clientParameters!=null) {
             if(clientParameters==null) {
                 return(false);
             }
