@@ -226,13 +226,13 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         return(true);
     }
 
-    public synchronized boolean selectModule(String clientIdentifier, String engineIdentifier, SHModuleTimestampInterface tmGlobal, SHEventsListenerInterface eventsListener, SHAudioDataHandlerInterface audioDataHandler) {
+    public synchronized boolean selectModule(String clientIdentifier, String engineIdentifier, SHModuleTimestampInterface moduleTimestamp, SHEventsListenerInterface eventsListener, SHAudioDataHandlerInterface audioDataHandler) {
         try {
             if(!fTTSModulesControllerService.selectTTSModule(engineIdentifier)) {
                 return(false);
             }
             fSelectedModuleEngine=fTTSModulesControllerService.getSelectedTTSModule();
-            fSelectedModuleEngine.configureTiming(tmGlobal,false);
+            fSelectedModuleEngine.configureTiming(moduleTimestamp,false);
             fSelectedModuleEngine.setProperty("module.client.identifier", clientIdentifier);
             // The engine always reports to the shared router rather than to one client. The router
             // forwards each event by the client identifier it carries, so one engine can serve
@@ -400,10 +400,9 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
      * only if both report success.
      */
     public boolean cancel(String clientIdentifier) {
-        boolean status1=false;
-        status1=fMessageQueue.cancel(clientIdentifier);
-        boolean status2=fSelectedModuleEngine==null || fSelectedModuleEngine.cancel();
-        if(status1 && status2) {
+        boolean queueCancelled=fMessageQueue.cancel(clientIdentifier);
+        boolean engineCancelled=fSelectedModuleEngine==null || fSelectedModuleEngine.cancel();
+        if(queueCancelled && engineCancelled) {
             return(true);
         }
         else {
@@ -466,19 +465,19 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
                 clientParameters.setVariantIdentifier(variantIdentifier);
             }
             float volume=updateParameters.getVolume();
-            // -998F in an update means "leave unchanged". This is distinct from -999F, which the
-            // getters return for an unknown client.
-            if(volume!=-998F) {
+            // UNCHANGED (-998F) in an update keeps the stored value. This is distinct from -999F,
+            // which the getters return for an unknown client.
+            if(volume!=SHUpdateParametersInterface.UNCHANGED) {
                 clientParameters.setVolume(volume);
             }
 
             float rate=updateParameters.getRate();
-            if(rate!=-998F) {
+            if(rate!=SHUpdateParametersInterface.UNCHANGED) {
                 clientParameters.setRate(rate);
             }
             
             float pitch=updateParameters.getPitch();
-            if(pitch!=-998F) {
+            if(pitch!=SHUpdateParametersInterface.UNCHANGED) {
                 clientParameters.setPitch(pitch);
             }
             
@@ -502,7 +501,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         @Override
         public void messageBegin(String clientIdentifier, int messageIdentifier) {
             try {
-                ((SHEventsListenerInterface)fEventListenersMap.get(clientIdentifier)).messageBegin(clientIdentifier, messageIdentifier);
+                fEventListenersMap.get(clientIdentifier).messageBegin(clientIdentifier, messageIdentifier);
             }
             catch(Exception ex) {
                 log.error("Error in messageBegin method\n:"+ex);
@@ -512,7 +511,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         @Override
         public void messageEnd(String clientIdentifier, int messageIdentifier) {
             try {
-                ((SHEventsListenerInterface)fEventListenersMap.get(clientIdentifier)).messageEnd(clientIdentifier, messageIdentifier);
+                fEventListenersMap.get(clientIdentifier).messageEnd(clientIdentifier, messageIdentifier);
             }
             catch(Exception ex) {
                 log.error("Error in messageEnd method\n:"+ex);
@@ -522,7 +521,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         @Override
         public void messagePause(String clientIdentifier, int messageIdentifier) {
             try {
-                ((SHEventsListenerInterface)fEventListenersMap.get(clientIdentifier)).messagePause(clientIdentifier, messageIdentifier);
+                fEventListenersMap.get(clientIdentifier).messagePause(clientIdentifier, messageIdentifier);
             }
             catch(Exception ex) {
                 log.error("Error in messagePause method\n:"+ex);
@@ -532,7 +531,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         @Override
         public void messageResume(String clientIdentifier, int messageIdentifier) {
             try {
-                ((SHEventsListenerInterface)fEventListenersMap.get(clientIdentifier)).messageResume(clientIdentifier, messageIdentifier);
+                fEventListenersMap.get(clientIdentifier).messageResume(clientIdentifier, messageIdentifier);
             }
             catch(Exception ex) {
                 log.error("Error in messageResume method\n:"+ex);
@@ -542,7 +541,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         @Override
         public void messageCancel(String clientIdentifier, int messageIdentifier) {
             try {
-                SHEventsListenerInterface eventsListener=(SHEventsListenerInterface)fEventListenersMap.get(clientIdentifier);
+                SHEventsListenerInterface eventsListener=fEventListenersMap.get(clientIdentifier);
                 if(eventsListener==null) {
                     return;
                 }
@@ -579,7 +578,7 @@ public class SHMultiplexer implements Runnable, SHMessageQueueHandlerInterface, 
         @Override
         public boolean processAudio(SHMessageEnvelopeInterface messageEnvelope) {
             try {
-                SHAudioDataHandlerInterface audioDataHandler=((SHAudioDataHandlerInterface)fAudioDataHandlersMap.get(messageEnvelope.getClientIdentifier()));
+                SHAudioDataHandlerInterface audioDataHandler=fAudioDataHandlersMap.get(messageEnvelope.getClientIdentifier());
                 // Audio for a client without a registered handler is refused with false.
                 if(audioDataHandler==null) {
                     return(false);
