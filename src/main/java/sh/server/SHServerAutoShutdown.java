@@ -32,7 +32,7 @@ public class SHServerAutoShutdown {
 	private volatile int fClientsNumber = 0;
 	private Timer fServerShutdownTimer;
 	private ServerShutdownTask fServerShutdownTask;
-	private int fServerShutdownDelayRemaining = 0;
+	private int fServerShutdownIdleIterations = 0;
 	private boolean fAutoShutdownEnabled = true;
 	
 	/**
@@ -81,14 +81,14 @@ public class SHServerAutoShutdown {
 	 * The count is stored even when it did not change, which is the case logged as an error. The
 	 * idle check reads this value.
 	 */
-	public void setClientsNumber(String ThreadIdentifier, String ThreadIdentifierCaption, int ClientsNumber) {
-		if (ClientsNumber > fClientsNumber)
-			log.notify("clientIdentifier: "+ThreadIdentifier+" connected");
-		else if (ClientsNumber < fClientsNumber)
-			log.notify("clientIdentifier: "+ThreadIdentifier+" clientIdentifierCaption: "+ThreadIdentifierCaption+" disconnected");
+	public void setClientsNumber(String clientIdentifier, String clientIdentifierCaption, int clientsNumber) {
+		if (clientsNumber > fClientsNumber)
+			log.notify("clientIdentifier: "+clientIdentifier+" connected");
+		else if (clientsNumber < fClientsNumber)
+			log.notify("clientIdentifier: "+clientIdentifier+" clientIdentifierCaption: "+clientIdentifierCaption+" disconnected");
 		else
 			log.error("Error in setClientsNumber method: no change in clients connections number");
-		fClientsNumber = ClientsNumber;
+		fClientsNumber = clientsNumber;
 	}
 	
 	/**
@@ -120,14 +120,14 @@ public class SHServerAutoShutdown {
 				// Any connected client resets the idle counter, so only consecutive idle checks
 				// count toward shutdown.
 				if (SHServerAutoShutdown.this.fClientsNumber > 0) {
-					SHServerAutoShutdown.this.fServerShutdownDelayRemaining = 0;
+					SHServerAutoShutdown.this.fServerShutdownIdleIterations = 0;
 					SHServerAutoShutdown.this.scheduleTimer();
 					return;
 				}
 				// Shutdown happens only on the check after the counter reaches
 				// fServerShutdownIterations.
-				if (SHServerAutoShutdown.this.fServerShutdownDelayRemaining < SHServerAutoShutdown.this.fServerShutdownIterations) {
-					SHServerAutoShutdown.this.fServerShutdownDelayRemaining++;
+				if (SHServerAutoShutdown.this.fServerShutdownIdleIterations < SHServerAutoShutdown.this.fServerShutdownIterations) {
+					SHServerAutoShutdown.this.fServerShutdownIdleIterations++;
 					SHServerAutoShutdown.this.scheduleTimer();
 					return;
 				}
