@@ -30,7 +30,7 @@ public class SHModuleAudioSpeechPlayerAdaptor extends SHModuleBase implements SH
    private volatile SHMessageEnvelopeInterface fMessageEnvelope; //Message being spoken
    private volatile SourceDataLine fLine;
    private int fSampleRate = 0;
-   private boolean fEngineVolume = false; //The engine applies the volume itself
+   private boolean fEngineAppliesVolume = false;
    private float fVolume = 100F; //Client volume 0..100
    private boolean fRateBoost = false;
    private long fBoostPosition = 0; //Samples of the message seen by the rate boost
@@ -257,7 +257,7 @@ public class SHModuleAudioSpeechPlayerAdaptor extends SHModuleBase implements SH
       try
       {
          int sampleRate = Integer.parseInt(fModule.getProperty("engine.sample.rate"));
-         fEngineVolume = "true".equals(fModule.getProperty("engine.supports.volume"));
+         fEngineAppliesVolume = "true".equals(fModule.getProperty("engine.supports.volume"));
          if (sampleRate != fSampleRate)
          {
             closeLine();
@@ -328,7 +328,7 @@ public class SHModuleAudioSpeechPlayerAdaptor extends SHModuleBase implements SH
     */
    private byte[] adjustSamples(byte[] samples)
    {
-      float gain = (fEngineVolume || (fVolume >= 100F)) ? 1F : (fVolume / 100F);
+      float gain = (fEngineAppliesVolume || (fVolume >= 100F)) ? 1F : (fVolume / 100F);
       if ((gain == 1F) && !fRateBoost)
       {
          return samples;

@@ -174,7 +174,7 @@ public class SHExtendedSSIPCommandMapper {
                                level);
   }
 
-  public boolean setCaptionLetterRecognition(String mode) {
+  public boolean setCapitalLetterRecognition(String mode) {
     // A "pitchLevel=" prefix sets the capital pitch level instead of the indicator mode, e.g.
     // "pitchLevel= 3" stores "3".
     if (mode.startsWith("pitchLevel=")) {

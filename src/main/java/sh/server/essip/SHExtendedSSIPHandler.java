@@ -447,7 +447,7 @@ public class SHExtendedSSIPHandler implements HRHandlerInterface
 		
 		if(propertyName.equalsIgnoreCase("CAP_LET_RECOGN"))
 		{
-			if(fCommandMapper.setCaptionLetterRecognition(items[3]))
+			if(fCommandMapper.setCapitalLetterRecognition(items[3]))
 				sendResponse("206 OK CAP LET RECOGNITION SET");
 			else
 				sendResponse(ERROR_SERVER_PROCESSING_REQUEST + " Cannot set pitch");
