@@ -235,7 +235,7 @@ public class SHConnectorMaryTTSClientAdaptor implements SHEngineConnectorInterfa
    * @return	false if the engine timed out or its stream ended, true otherwise
    */
   @Override
-  public boolean speak(int messageIdentifier, String message, boolean endSentence) {
+  public boolean speak(int messageIdentifier, String message, boolean speakSync) {
     
     // The monitor is armed before the first write so a hung engine closes the streams and the
     // blocked read below throws IOException, which is reported as a timeout.

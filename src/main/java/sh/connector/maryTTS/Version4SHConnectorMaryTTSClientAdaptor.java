@@ -238,8 +238,7 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 	@Override
 	public String[] getVariantIdentifiers() {
 
-		  String[] voiceIdentifiers = new String[0];
-		  return voiceIdentifiers;
+		  return new String[0];
 	}
 	@Override
 	public boolean selectVariant(String variantIdentifier) {
@@ -288,7 +287,6 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 	private String[] getVoiceIdentifiersFromEngine(){
 
 		startTimer();
-		String[] voiceArray = null;
 	    List<String> list = new ArrayList<String>();
 	    println("MARY LIST VOICES");
 	    try {
@@ -296,7 +294,7 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 	      // fields. "x en_US" becomes "x,en-us".
 	      for (String response = readLine(); !(response.isEmpty()); response = readLine())
 	      {
-	        String[] fields = ((String)response).split(" ");
+	        String[] fields = response.split(" ");
 	        list.add(fields[0] + "," + fields[1].toLowerCase().replace('_', '-'));
 	      }
 	    } catch (IOException e) {
@@ -304,7 +302,7 @@ public class Version4SHConnectorMaryTTSClientAdaptor implements SHEngineConnecto
 	      return new String[0];
 	    }
 	    stopTimer();
-	    return (String[])list.toArray(voiceArray = new String[list.size()]);
+	    return list.toArray(new String[list.size()]);
 	}
 
 	@Override

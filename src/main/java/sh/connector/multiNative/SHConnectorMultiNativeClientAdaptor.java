@@ -60,11 +60,7 @@ public class SHConnectorMultiNativeClientAdaptor implements SHEngineConnectorInt
     }
 	private int readInt() throws IOException
 	{
-		String	response;
-		
-		response = readln();
-		
-		return Integer.parseInt(response);
+		return Integer.parseInt(readln());
     }
 
 	public String[] getEngineIdentifiers()
@@ -431,10 +427,6 @@ public class SHConnectorMultiNativeClientAdaptor implements SHEngineConnectorInt
 	}
 	private String readln() throws IOException
 	{
-		String	response;
-
-		response = fIn.readLine();
-		
-		return response;
+		return fIn.readLine();
     }
 }

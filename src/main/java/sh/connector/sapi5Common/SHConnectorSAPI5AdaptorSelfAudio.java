@@ -189,9 +189,7 @@ public class SHConnectorSAPI5AdaptorSelfAudio implements SHEngineConnectorInterf
                 message = message.replaceAll(">", "&gt;");
             }
 
-            String stringOut = message;
-
-            fSCW.speak(stringOut);
+            fSCW.speak(message);
             // Without sync the call returns as soon as the text is queued.
             if (speakSync)
             {

@@ -485,12 +485,12 @@ public class SHSpeechPlatformComWrapperAudioPlugin {
 		if (rfcCombinedCode != null) return " " + rfcCombinedCode;
 		
 		String rfcLanguageCode = getRFCLanguageCode(microsoftCombinedCode);
-		if (rfcLanguageCode != null) return " " + rfcLanguageCode +  " " + "none";
+		if (rfcLanguageCode != null) return " " + rfcLanguageCode + " none";
 
 		log.error("Language code: " + microsoftCombinedCode + " not specified");
 		// When nothing is identified both parts read "none", which filterVoice uses to reject the
 		// voice.
-		return " " + "none" +  " " + "none";
+		return " none none";
 	} 	
 	
 	/**

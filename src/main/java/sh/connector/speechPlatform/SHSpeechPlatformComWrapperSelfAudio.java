@@ -29,7 +29,7 @@ public class SHSpeechPlatformComWrapperSelfAudio {
 	private int fRate = 0;
 	private int fPitchOffset = 0;
 
-	private int fSpeakFlags = 0x00000001;
+	private int fSpeakFlags = SVSFlagsAsync;
 	private static final int SVSFlagsAsync = 0x00000001;
 	private static final int SVSFPurgeBeforeSpeak = 0x00000002;
 	private static int SVSFNLPSpeakPunc = 0x00000040;
@@ -75,7 +75,7 @@ public class SHSpeechPlatformComWrapperSelfAudio {
 				return true;
 			}
 
-			String mspSpVoiceClsidKey = "" + MSP_SPVOICE_PROGID + "\\CLSID";
+			String mspSpVoiceClsidKey = MSP_SPVOICE_PROGID + "\\CLSID";
 			// This signed value is the int form of the HKEY_LOCAL_MACHINE handle that WinRegistry
 			// expects as its root key.
 			int rootKey = -2147483646; // HKEY_LOCAL_MACHINE
@@ -290,11 +290,9 @@ public class SHSpeechPlatformComWrapperSelfAudio {
 			microsoftCombinedCode = "0" + microsoftCombinedCode;
 		}
 		
-		String rfcCombinedCode = "";
-		
 		// The full language-plus-country code is tried first. The language-only lookup is the
 		// fallback.
-		rfcCombinedCode = getRFCLanguageCountryCode(microsoftCombinedCode);
+		String rfcCombinedCode = getRFCLanguageCountryCode(microsoftCombinedCode);
 		
 		if (rfcCombinedCode != null) {
 			return " " + rfcCombinedCode;
