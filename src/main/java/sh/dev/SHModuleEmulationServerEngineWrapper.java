@@ -49,7 +49,7 @@ public class SHModuleEmulationServerEngineWrapper extends SHModuleBase implement
 	
 	/*******************************************************************************
 	 * 
-	 * Load the settingapi properties defined in the properties file
+	 * Load the module common properties defined in the properties files
 	 * 
 	 *******************************************************************************/
 	private void initializeSettings() {

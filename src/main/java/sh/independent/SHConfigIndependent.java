@@ -131,8 +131,7 @@ public class SHConfigIndependent {
 	String fromVersion = "1.1.0";
 	// The read-write settings directory is wiped when its upgrade mark is below 1.1.0; the path
 	// must contain "SpeechServer" or nothing is deleted.
-	String deleteDirPath = settingsBaseDirectoryReadWrite;
-	dfv.deleteDirFromVersion( fromVersion, deleteDirPath, "SpeechServer" );
+	dfv.deleteDirFromVersion( fromVersion, settingsBaseDirectoryReadWrite, "SpeechServer" );
 	addMessage( bufferLogger.getMessages() );
 
 

@@ -283,7 +283,7 @@ public class SHDeleteFromVersionIndependent {
 				if( inputStream != null ) {
 					inputStream.close();
 				}
-			} catch( IOException imex ) {
+			} catch( IOException ignored ) {
 						//intentionally ignored
 			}
 		}
@@ -310,7 +310,7 @@ public class SHDeleteFromVersionIndependent {
 				if( outputStream != null ) {
 					outputStream.close();
 				}
-			} catch( IOException imex ) {
+			} catch( IOException ignored ) {
 						//intentionally ignored
 			}
 		}
@@ -353,7 +353,7 @@ public class SHDeleteFromVersionIndependent {
 					inputStream.close();
 				}
 
-			} catch( IOException imex ) {
+			} catch( IOException ignored ) {
 				//intentionally ignored
 			}
 		}

@@ -70,8 +70,7 @@ public class SHNativeEngineCliTest {
     {
         try {
             // Leading and trailing spaces are tolerated, so " 50 " parses as 50.0.
-            float f = Float.valueOf(s.trim()).floatValue();
-            return f;
+            return Float.valueOf(s.trim()).floatValue();
 	} catch (NumberFormatException nfe) {
             usage("Expected floating point number after flag");
             return (float) 0.0;

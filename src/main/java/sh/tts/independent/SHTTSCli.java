@@ -93,8 +93,7 @@ public class SHTTSCli {
    public static float stringToFloat(String s) {
       try {
          // Leading and trailing spaces are allowed; "  1.5 " parses to 1.5.
-         float f = Float.valueOf(s.trim());
-         return f;
+         return Float.valueOf(s.trim());
       }
       catch (java.lang.NumberFormatException nfe) {
          usage("Expected floating point number after flag");
