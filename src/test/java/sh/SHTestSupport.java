@@ -1,7 +1,6 @@
 package sh;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,7 +11,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,27 +26,6 @@ public class SHTestSupport
       {
          return socket.getLocalPort();
       }
-   }
-
-   /** Starts a main class from the repo root with the built classes, stdin/stdout piped */
-   public static Process startJava(Map<String, String> environment, String mainClass, String... arguments) throws IOException
-   {
-      List<String> command = new ArrayList<String>();
-      command.add(System.getProperty("java.home") + "/bin/java");
-      command.add("-cp");
-      command.add("target/classes:target/lib/*");
-      command.add(mainClass);
-      for(String argument : arguments)
-      {
-         command.add(argument);
-      }
-      ProcessBuilder builder = new ProcessBuilder(command).directory(new File(System.getProperty("user.dir")));
-      builder.redirectError(ProcessBuilder.Redirect.INHERIT);
-      if(environment != null)
-      {
-         builder.environment().putAll(environment);
-      }
-      return builder.start();
    }
 
    /**

@@ -57,35 +57,35 @@ public class SHModuleTextProcessingAdaptorTest
    @Test
    public void spellingCapitalsKeysAndCharacters()
    {
-      int text = SHMessageEnvelopeInterface.MESSAGE_TYPE_TEXT;
+      int textType = SHMessageEnvelopeInterface.MESSAGE_TYPE_TEXT;
       set("module.spelling.mode", "true", "module.char.capital.indicator", "spell");
-      assertEquals("capital A b space c exclamation", speak(text, "Ab c!"));
+      assertEquals("capital A b space c exclamation", speak(textType, "Ab c!"));
       set("module.char.capital.indicator", "none");
-      assertEquals("a b", speak(text, "Ab"));
+      assertEquals("a b", speak(textType, "Ab"));
       set("module.ssml.mode", "true");
-      assertEquals("<speak>Ab</speak>", speak(text, "<speak>Ab</speak>"));
+      assertEquals("<speak>Ab</speak>", speak(textType, "<speak>Ab</speak>"));
 
-      int key = SHMessageEnvelopeInterface.MESSAGE_TYPE_KEY;
-      assertEquals("keypad enter", speak(key, "kp-enter"));
-      assertEquals("shift a", speak(key, "shift_a"));
-      assertEquals("keypad dash", speak(key, "kp--"));
-      assertEquals("control page up", speak(key, "ctrl_pgup"));
+      int keyType = SHMessageEnvelopeInterface.MESSAGE_TYPE_KEY;
+      assertEquals("keypad enter", speak(keyType, "kp-enter"));
+      assertEquals("shift a", speak(keyType, "shift_a"));
+      assertEquals("keypad dash", speak(keyType, "kp--"));
+      assertEquals("control page up", speak(keyType, "ctrl_pgup"));
       assertEquals("hash", speak(SHMessageEnvelopeInterface.MESSAGE_TYPE_CHAR, "#"));
    }
 
    @Test
    public void punctuationIsSpokenHereOnlyWhereTheEngineDoesNotOrTheClientAsks()
    {
-      int text = SHMessageEnvelopeInterface.MESSAGE_TYPE_TEXT;
+      int textType = SHMessageEnvelopeInterface.MESSAGE_TYPE_TEXT;
       set("module.punctuation.level", "some", "module.engine.identifier", "espeak");
-      assertEquals("a#b.", speak(text, "a#b."));
+      assertEquals("a#b.", speak(textType, "a#b."));
       set("module.engine.identifier", "marytts");
-      assertEquals("a hash b.", speak(text, "a#b."));
+      assertEquals("a hash b.", speak(textType, "a#b."));
       set("module.punctuation.level", "all");
-      assertEquals("a hash b dot ", speak(text, "a#b."));
+      assertEquals("a hash b dot ", speak(textType, "a#b."));
       set("module.engine.identifier", "espeak", "module.handles.punctuation", "true");
-      assertEquals("a hash b dot ", speak(text, "a#b."));
+      assertEquals("a hash b dot ", speak(textType, "a#b."));
       set("module.punctuation.level", "none");
-      assertEquals("a#b.", speak(text, "a#b."));
+      assertEquals("a#b.", speak(textType, "a#b."));
    }
 }

@@ -292,8 +292,8 @@ public class SHExtendedSSIPSessionTest
             long before = speaker.length();
             String id = kind.equals("SPEAK") ? speak(client, "hello world")
                : queued(client.command(kind + " a"), "225 OK " + kind + " QUEUED");
-            List<String> events = await(client, "702", id);
-            assertTrue(events.toString(), events(events).contains("701-" + id));
+            List<String> lines = await(client, "702", id);
+            assertTrue(lines.toString(), events(lines).contains("701-" + id));
             // The speaker file grows, or starts again when the device is opened anew
             long end = System.currentTimeMillis() + 2000;
             while(speaker.length() == before && System.currentTimeMillis() < end)
@@ -489,7 +489,7 @@ public class SHExtendedSSIPSessionTest
       SSIPClient client = open("direct");
       String internal = "CI-" + clientId(client);
       SHMultiplexer multiplexer = SHMultiplexer.getInstance(new SimpleLogger(SHExtendedSSIPSessionTest.class, 1));
-      assertTrue(multiplexer.updateParametersDirectly(internal, new SHUpdateParameters("", "", "", "whisper", -998F, 50F, -998F)));
+      assertTrue(multiplexer.updateParametersDirectly(internal, new SHUpdateParameters("", "", "", "whisper", SHUpdateParameters.UNCHANGED, 50F, SHUpdateParameters.UNCHANGED)));
       assertEquals(50F, multiplexer.getRate(internal), 0F);
       assertEquals("whisper", multiplexer.getSelectedVariantIdentifier(internal));
       client.close();

@@ -23,7 +23,7 @@ public class SHMultiplexerTest
       multiplexer.setClientParameters("c1", parameters);
 
       assertTrue(multiplexer.updateParametersDirectly("c1", new SHUpdateParameters("espeak", "en", "v1", "x1", 10F, 20F, 30F)));
-      assertTrue(multiplexer.updateParametersDirectly("c1", new SHUpdateParameters("", "", "v2", "", -998F, 50F, -998F)));
+      assertTrue(multiplexer.updateParametersDirectly("c1", new SHUpdateParameters("", "", "v2", "", SHUpdateParameters.UNCHANGED, 50F, SHUpdateParameters.UNCHANGED)));
       assertEquals("espeak", parameters.getEngineIdentifier());
       assertEquals("en", parameters.getLanguageCode());
       assertEquals("v2", parameters.getVoiceIdentifier());
@@ -47,6 +47,6 @@ public class SHMultiplexerTest
       assertTrue(multiplexer.resume("c2", true));
       assertTrue(multiplexer.pause("c2", false));
       assertTrue(multiplexer.resume("c2", false));
-      multiplexer.processMessage(new SHMessageEnvelope("gone", 1, "hello", 0, 2, false, new SHUpdateParameters("espeak", "en", "", "", -998F, -998F, -998F)));
+      multiplexer.processMessage(new SHMessageEnvelope("gone", 1, "hello", SHMessageEnvelope.MESSAGE_TYPE_TEXT, 2, false, new SHUpdateParameters("espeak", "en", "", "", SHUpdateParameters.UNCHANGED, SHUpdateParameters.UNCHANGED, SHUpdateParameters.UNCHANGED)));
    }
 }
